@@ -1,0 +1,41 @@
+package com.jetbrains.qodana.codegraph.external
+
+/**
+ * Result of external indexing operation.
+ */
+data class ExternalIndexingResult(
+    val snapshot: ExternalSnapshot = ExternalSnapshot.empty(),
+    val universe: ExternalUniverse,
+    val typeCount: Int,
+    val methodCount: Int,
+    val fieldCount: Int,
+    val propertyCount: Int,
+    val jvmTypeCount: Int,
+    val dotnetTypeCount: Int,
+    val jvmMethodCount: Int,
+    val dotnetMethodCount: Int,
+    val jvmFieldCount: Int,
+    val dotnetFieldCount: Int,
+    val jvmPropertyCount: Int,
+    val dotnetPropertyCount: Int,
+    val missingSources: List<String>,
+    val jvmFingerprint: String,
+    val dotnetFingerprint: String,
+    val jvmStrategy: String,
+    val dotnetStrategy: String,
+    val jvmAuthoritative: Boolean,
+    val dotnetAuthoritative: Boolean,
+    val jvmToolAccessible: Boolean,
+    val dotnetToolAccessible: Boolean,
+    val jvmFallbackUsed: Boolean,
+    val dotnetFallbackUsed: Boolean,
+    val partialSuccessAccepted: Boolean,
+    val cacheHit: Boolean = false,
+    val cacheKey: String = "",
+    val manifestFingerprint: String = "",
+    val jvmDiscoveryOutcome: String = "",
+    val dotnetDiscoveryOutcome: String = "",
+    val cacheLookupMs: Long = 0,
+    val discoveryMs: Long = 0,
+    val storeIngestMs: Long = 0,
+)

@@ -1,0 +1,3 @@
+package com.jetbrains.qodana.codegraph.external
+
+enum class TypeKind { CLASS, INTERFACE, ENUM, OBJECT, STRUCT, RECORD, UNKNOWN }

@@ -1,0 +1,13 @@
+package com.jetbrains.qodana.codegraph.external.jvm.framework.jdk
+
+import com.jetbrains.qodana.codegraph.external.ExternalArtifactKind
+import java.nio.file.Path
+
+/**
+ * kind becomes the ExternalSource key in discoverJdkSources.
+ */
+internal data class JdkSourceArtifact(
+    val kind: String,
+    val path: Path,
+    val artifactKind: ExternalArtifactKind,
+)

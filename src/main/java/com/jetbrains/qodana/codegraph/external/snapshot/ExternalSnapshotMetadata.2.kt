@@ -1,0 +1,12 @@
+package com.jetbrains.qodana.codegraph.external.snapshot
+
+import com.jetbrains.qodana.codegraph.external.ExternalSnapshot
+import java.nio.file.Path
+
+/**
+ * Any I/O failure during the write is swallowed inside the writer and never reaches the caller.
+ */
+fun writeSnapshotMetadata(target: Path, snapshot: ExternalSnapshot) {
+  val metadata = ExternalSnapshotMetadataBuilder.build(snapshot)
+  ExternalSnapshotMetadataWriter.write(target, metadata)
+}
