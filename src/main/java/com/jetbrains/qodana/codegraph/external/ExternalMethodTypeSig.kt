@@ -6,5 +6,5 @@ package com.jetbrains.qodana.codegraph.external
 data class ExternalMethodTypeSig(
   val methodId: Long,
   val typeSig: MethodTypeSig?,
-  val paramNames: List<String> = emptyList(),
+  val paramNames: List<String?> = emptyList(),
 )

@@ -9,7 +9,7 @@ data class MethodTypeSig(
     val totalParams: Int,
     val isVarargs: Boolean,
     val varargElementType: TypeHint?,
-    val paramTypes: List<TypeHint>,
+    val paramTypes: List<TypeHint?>,
     val returnType: TypeHint?,
     val isGeneric: Boolean,
 )

@@ -7,7 +7,7 @@ import com.jetbrains.qodana.codegraph.external.jvm.framework.idea.IdeaManifestDe
 import com.jetbrains.qodana.codegraph.external.jvm.framework.maven.MavenManifestDescriptorMatcher
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 
 class BuildDescriptorCollector(
     private val matchers: List<ManifestDescriptorMatcher> = listOf(

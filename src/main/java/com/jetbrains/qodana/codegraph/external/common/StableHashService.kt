@@ -4,7 +4,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import kotlin.io.use
-import kotlin.jdk7.use
 import kotlin.text.Charsets
 
 /**

@@ -26,7 +26,7 @@ import java.nio.file.Path
  * assemblies and then falls back to isolated per-DLL execution when the batch
  * exits with a non-zero code.
  */
-class DotnetExternalExtractor(commandRunner: CommandRunner) {
+internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
   private val dotnetCliSupport = DotnetCliSupport(commandRunner)
   private val msbuildProvider = MsbuildReferenceSourceProvider(commandRunner, dotnetCliSupport)
   private val nugetCollector = NugetMetadataSourceCollector()
@@ -49,21 +49,21 @@ class DotnetExternalExtractor(commandRunner: CommandRunner) {
       ExternalSourceStrategy.METADATA_WITH_OVERRIDES,
       ExternalSourceStrategy.MAVEN_RESOLVER,
       ExternalSourceStrategy.GRADLE_TOOLING,
-        -> DiscoveryOutcome(heuristicSources, "heuristic", false, dotnetAccessible = dotnetAccessible, msbuildAttempted = false)
+        -> DiscoveryOutcome(heuristicSources, "heuristic", false, toolAccessible = dotnetAccessible)
 
       ExternalSourceStrategy.MSBUILD_REFERENCES -> {
         val authoritativeOutcome = msbuildProvider.discoverReferenceSources(projectRoot, config, missing)
-        // An empty MSBuild result means the heuristic sources are returned instead, with the
-        // outcome still marked as an MSBuild attempt.
+        // An empty MSBuild result means the heuristic sources are returned instead, in an
+        // outcome that is not authoritative.
         if (authoritativeOutcome.sources.isNotEmpty()) {
           authoritativeOutcome
         } else {
           DiscoveryOutcome(
             sources = heuristicSources,
-            label = "msbuild-fallback",
+            strategy = "msbuild-fallback",
             fallbackUsed = false,
-            dotnetAccessible = dotnetAccessible,
-            msbuildAttempted = true,
+            toolAccessible = dotnetAccessible,
+            authoritative = false,
           )
         }
       }
@@ -74,33 +74,33 @@ class DotnetExternalExtractor(commandRunner: CommandRunner) {
         if (!dotnetAccessible || !msbuildProvider.hasBuild(projectRoot)) {
           DiscoveryOutcome(
             sources = heuristicSources,
-            label = "auto-heuristic",
+            strategy = "auto-heuristic",
             fallbackUsed = false,
-            dotnetAccessible = false,
-            msbuildAttempted = false,
+            toolAccessible = false,
+            authoritative = false,
           )
         } else {
           val authoritativeOutcome = msbuildProvider.discoverReferenceSources(projectRoot, config, missing)
           if (authoritativeOutcome.sources.isEmpty()) {
             DiscoveryOutcome(
               sources = heuristicSources,
-              label = "auto-msbuild-fallback",
+              strategy = "auto-msbuild-fallback",
               fallbackUsed = false,
-              dotnetAccessible = true,
-              msbuildAttempted = true,
+              toolAccessible = true,
+              authoritative = false,
             )
           } else if (authoritativeOutcome.fallbackUsed) {
             // MSBuild only returned a partial result, so merge in the heuristic sources.
             DiscoveryOutcome(
               sources = ExternalSourceSupport.mergeSources(authoritativeOutcome.sources, heuristicSources),
-              label = "auto-msbuild-partial",
+              strategy = "auto-msbuild-partial",
               fallbackUsed = true,
-              dotnetAccessible = true,
-              msbuildAttempted = true,
+              toolAccessible = true,
+              authoritative = false,
             )
           } else {
             // A complete MSBuild result is used alone, with no heuristic sources merged in.
-            authoritativeOutcome.copy(label = "auto-msbuild")
+            authoritativeOutcome.copy(strategy = "auto-msbuild")
           }
         }
       }

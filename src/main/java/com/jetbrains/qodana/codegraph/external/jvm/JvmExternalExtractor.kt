@@ -26,7 +26,7 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
         gradleProvider = gradleProvider,
         mavenProvider = mavenProvider,
         jdkSupport = jdkSupport,
-        ideaSourceProvider = IdeaJvmSourceProvider(),
+        ideaProvider = IdeaJvmSourceProvider(),
     )
     private val archiveIngestor = JvmArchiveIngestor()
 
@@ -67,13 +67,13 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                             ),
                         )
                     } else {
-                        // commandAttempted tells whether a Gradle command resolved, not whether
+                        // toolAccessible tells whether a Gradle command resolved, not whether
                         // tooling discovery produced anything.
                         DiscoveryOutcome(
                             sources = heuristicSources,
-                            reason = "gradle-tooling-fallback",
+                            strategy = "gradle-tooling-fallback",
                             authoritative = false,
-                            commandAttempted = gradleAccessible,
+                            toolAccessible = gradleAccessible,
                             fallbackUsed = true,
                         )
                     }
@@ -93,9 +93,9 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                     } else {
                         DiscoveryOutcome(
                             sources = heuristicSources,
-                            reason = "maven-resolver-fallback",
+                            strategy = "maven-resolver-fallback",
                             authoritative = false,
-                            commandAttempted = mavenAccessible,
+                            toolAccessible = mavenAccessible,
                             fallbackUsed = true,
                         )
                     }
@@ -113,7 +113,7 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                                 metadata.baseSources,
                                 authoritative.sources,
                             ),
-                            reason = "auto-gradle",
+                            strategy = "auto-gradle",
                         )
                     } else {
                         // Maven is tried only after Gradle is rejected, and only when its own
@@ -126,22 +126,22 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                                         metadata.baseSources,
                                         mavenFallback.sources,
                                     ),
-                                    reason = "auto-maven",
+                                    strategy = "auto-maven",
                                 )
                             } else DiscoveryOutcome(
                                 sources = heuristicSources,
-                                reason = "auto-heuristic",
+                                strategy = "auto-heuristic",
                                 authoritative = false,
-                                commandAttempted = true,
+                                toolAccessible = true,
                                 fallbackUsed = true,
                             )
                         } else {
-                            // commandAttempted is true because Gradle was run.
+                            // toolAccessible is true because Gradle was run.
                             DiscoveryOutcome(
                                 sources = heuristicSources,
-                                reason = "auto-heuristic",
+                                strategy = "auto-heuristic",
                                 authoritative = false,
-                                commandAttempted = true,
+                                toolAccessible = true,
                                 fallbackUsed = true,
                             )
                         }
@@ -154,26 +154,26 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                                 metadata.baseSources,
                                 authoritative.sources,
                             ),
-                            reason = "auto-maven",
+                            strategy = "auto-maven",
                         )
                     } else {
                         DiscoveryOutcome(
                             sources = heuristicSources,
-                            reason = "auto-maven-fallback",
+                            strategy = "auto-maven-fallback",
                             authoritative = false,
-                            commandAttempted = true,
+                            toolAccessible = true,
                             fallbackUsed = true,
                         )
                     }
                 } else {
                     // fallbackUsed is false because no build tool was tried, so the heuristic is
-                    // the first choice rather than a fallback; commandAttempted only reports
+                    // the first choice rather than a fallback; toolAccessible only reports
                     // whether a command is available.
                     DiscoveryOutcome(
                         sources = heuristicSources,
-                        reason = "auto-heuristic",
+                        strategy = "auto-heuristic",
                         authoritative = false,
-                        commandAttempted = gradleAccessible || mavenAccessible,
+                        toolAccessible = gradleAccessible || mavenAccessible,
                         fallbackUsed = false,
                     )
                 }
@@ -184,9 +184,9 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
             ExternalSourceStrategy.METADATA_WITH_OVERRIDES,
             ExternalSourceStrategy.MSBUILD_REFERENCES -> DiscoveryOutcome(
                 sources = heuristicSources,
-                reason = "heuristic",
+                strategy = "heuristic",
                 authoritative = false,
-                commandAttempted = gradleAccessible || mavenAccessible,
+                toolAccessible = gradleAccessible || mavenAccessible,
                 fallbackUsed = false,
             )
         }

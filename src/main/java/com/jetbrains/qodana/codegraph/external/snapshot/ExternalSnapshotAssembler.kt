@@ -24,7 +24,7 @@ import com.jetbrains.qodana.codegraph.external.common.fileFingerprint
 import java.nio.file.Path
 import java.util.Locale
 
-class ExternalSnapshotAssembler {
+internal class ExternalSnapshotAssembler {
 
   fun freezeSnapshot(
     projectRoot: Path,
@@ -40,7 +40,7 @@ class ExternalSnapshotAssembler {
       kind = BuildScopeKind.REPOSITORY,
       langFamily = null,
       name = normalizedRoot.fileName?.toString()?.ifBlank { null } ?: normalizedRoot.toString(),
-      parentId = null,
+      parentScopeId = null,
       metadata = mapOf("rootPath" to normalizedRoot.toString())
     )
     val scopesById = linkedMapOf(repoScope.id to repoScope)
@@ -145,7 +145,7 @@ class ExternalSnapshotAssembler {
       propertyAccessorsByPropertyId = frozenUniverse.propertyAccessorsByPropertyId,
       parentTypeIdsByTypeId = frozenUniverse.parentTypeIdsByTypeId,
       artifactsById = artifactById.toSortedMap(),
-      buildScopesById = scopesById.toSortedMap(),
+      scopesById = scopesById.toSortedMap(),
       artifactScopeBindings = artifactScopeUsage.entries.map { (key, usage) ->
         ArtifactScopeBinding(
           artifactId = key.first,
@@ -157,7 +157,7 @@ class ExternalSnapshotAssembler {
       methodArtifactBindings = methodArtifactBindings.sortedWith(compareBy<MethodArtifactBinding> { it.methodId }.thenBy { it.artifactId }),
       fieldArtifactBindings = fieldArtifactBindings.sortedWith(compareBy<FieldArtifactBinding> { it.fieldId }.thenBy { it.artifactId }),
       propertyArtifactBindings = propertyArtifactBindings.sortedWith(compareBy<PropertyArtifactBinding> { it.propertyId }.thenBy { it.artifactId }),
-      sourceMeta = sourceMeta.sortedBy { it.sourcePath }
+      sources = sourceMeta.sortedBy { it.sourcePath }
     )
   }
 
@@ -223,7 +223,7 @@ class ExternalSnapshotAssembler {
           kind = segment.kind,
           langFamily = langFamily,
           name = segment.name,
-          parentId = parentId,
+          parentScopeId = parentId,
           metadata = segment.metadata.toSortedMap()
         )
       )
@@ -249,7 +249,7 @@ class ExternalSnapshotAssembler {
           kind = BuildScopeKind.HEURISTIC,
           langFamily = langFamily,
           name = "${langFamily.name.lowercase(Locale.US)}-heuristic",
-          parentId = repoScope.id,
+          parentScopeId = repoScope.id,
           metadata = mapOf("family" to langFamily.name.lowercase(Locale.US))
         )
       )

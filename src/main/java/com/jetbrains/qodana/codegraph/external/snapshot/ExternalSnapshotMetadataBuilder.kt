@@ -19,10 +19,10 @@ internal object ExternalSnapshotMetadataBuilder {
     val artifacts = snapshot.artifactsById.values.map { artifact ->
       ArtifactEntry(
         name = artifact.basename(),
-        jarKind = artifact.kind.name,
+        kind = artifact.kind.name,
         langFamily = artifact.langFamily.name,
         fingerprint = artifact.fingerprint,
-        origins = sourcesByPath[artifact.path].orEmpty(),
+        sources = sourcesByPath[artifact.path].orEmpty(),
         scopes = scopeNamesByArtifact[artifact.id].orEmpty(),
         counts = countsByArtifact[artifact.id] ?: EMPTY_COUNTS,
       )

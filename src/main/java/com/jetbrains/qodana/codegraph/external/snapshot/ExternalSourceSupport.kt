@@ -20,16 +20,16 @@ object ExternalSourceSupport {
       .distinctBy {
         listOf(
           it.kind,
-          projectRoot.portablePathIdentity(it.path),
+          portablePathIdentity(projectRoot, it.path),
           it.usage.name,
           it.scopeBindingMode.name,
           it.scopeSegments.joinToString("->") { segment -> "${segment.kind}:${segment.name}" },
         )
       }
-      .sortedBy { "${it.langFamily.name}:${projectRoot.portablePathIdentity(it.path)}" }
+      .sortedBy { "${it.langFamily.name}:${portablePathIdentity(projectRoot, it.path)}" }
       .joinToString("|") {
-        "${it.kind}:${projectRoot.portablePathIdentity(it.path)}:" +
-          "${projectRoot.fileFingerprint(it.path)}:${it.usage.name}:" +
+        "${it.kind}:${portablePathIdentity(projectRoot, it.path)}:" +
+          "${fileFingerprint(projectRoot, it.path)}:${it.usage.name}:" +
           "${it.scopeBindingMode.name}:" +
           it.scopeSegments.joinToString("->") { segment -> "${segment.kind}:${segment.name}" }
       }

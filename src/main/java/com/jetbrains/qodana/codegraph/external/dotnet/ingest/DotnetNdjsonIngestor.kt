@@ -32,7 +32,7 @@ import java.util.Locale
  *
  * Each line is routed to an [ArtifactKey] via its `sourcePath` in [artifactKeyByPath], or the fallback key.
  */
-class DotnetNdjsonIngestor {
+internal class DotnetNdjsonIngestor {
   /** Parse already-buffered lines pass by pass and apply to [universe]. */
   fun ingest(
     lines: List<String>,
@@ -129,14 +129,14 @@ class DotnetNdjsonIngestor {
     val simpleName = obj.path("simpleName").asText().ifBlank { fqn.substringAfterLast(':').substringAfterLast('.') }
     val type =
       ExternalTypeCore(
-        typeId = typeId,
+        id = typeId,
         langFamily = langFamily,
         fqn = fqn,
         simpleName = simpleName,
         genericArity = genericArity,
-        assembly = obj.path("assembly").asText().ifBlank { "dotnet" },
+        moduleOrAssembly = obj.path("assembly").asText().ifBlank { "dotnet" },
         visibility = visibility,
-        typeKind = parseTypeKind(obj.path("typeKind").asText()),
+        kind = parseTypeKind(obj.path("typeKind").asText()),
       )
     // Parent edges use the id returned by the universe, not the locally computed typeId.
     val storedTypeId = universe.upsertType(type, artifactKey)
@@ -147,17 +147,17 @@ class DotnetNdjsonIngestor {
       val parentGenericArity = parentNode.path("genericArity").asInt(0)
       val parentType =
         ExternalTypeCore(
-          typeId = typeId(langFamily, parentFqn, parentGenericArity),
+          id = typeId(langFamily, parentFqn, parentGenericArity),
           langFamily = langFamily,
           fqn = parentFqn,
           simpleName = parentFqn.substringAfterLast(':').substringAfterLast('.'),
           genericArity = parentGenericArity,
-          assembly = "",
+          moduleOrAssembly = "",
           visibility = ExternalSymbolVisibility.PUBLIC,
-          typeKind = TypeKind.CLASS,
+          kind = TypeKind.CLASS,
         )
       // Parents are stored without an artifact key, with an empty assembly, and as PUBLIC CLASS.
-      universe.addParent(childTypeId = storedTypeId, parentTypeId = universe.upsertType(parentType))
+      universe.addParent(typeId = storedTypeId, parentTypeId = universe.upsertType(parentType))
     }
   }
 
@@ -176,14 +176,14 @@ class DotnetNdjsonIngestor {
       universe
         .upsertType(
           ExternalTypeCore(
-            typeId = typeId(langFamily, ownerFqn, ownerGenericArity),
+            id = typeId(langFamily, ownerFqn, ownerGenericArity),
             langFamily = langFamily,
             fqn = ownerFqn,
             simpleName = ownerFqn.substringAfterLast(':').substringAfterLast('.'),
             genericArity = ownerGenericArity,
-            assembly = obj.path("assembly").asText().ifBlank { "dotnet" },
+            moduleOrAssembly = obj.path("assembly").asText().ifBlank { "dotnet" },
             visibility = ExternalSymbolVisibility.PUBLIC,
-            typeKind = TypeKind.CLASS,
+            kind = TypeKind.CLASS,
           ),
           artifactKey,
         )
@@ -220,15 +220,15 @@ class DotnetNdjsonIngestor {
       MethodTypeSig(
         requiredParams = requiredParams,
         totalParams = totalParams,
-        hasVarargs = hasVarargs,
+        isVarargs = hasVarargs,
         varargElementType = varargElementType,
         paramTypes = paramTypes,
         returnType = returnType,
-        isGenericMethod = obj.path("isGeneric").asBoolean(false),
+        isGeneric = obj.path("isGeneric").asBoolean(false),
       )
     val methodCore =
       ExternalMethodCore(
-        methodId = methodId,
+        id = methodId,
         ownerTypeId = ownerTypeId,
         name = name,
         isStatic = obj.path("isStatic").asBoolean(false),
@@ -240,7 +240,7 @@ class DotnetNdjsonIngestor {
       )
     universe.addMethod(
       core = methodCore,
-      sig = ExternalMethodTypeSig(methodId = methodId, typeSig = typeSig, paramNames = (0 until totalParams).map { paramNames.getOrNull(it) }),
+      typeSig = ExternalMethodTypeSig(methodId = methodId, typeSig = typeSig, paramNames = (0 until totalParams).map { paramNames.getOrNull(it) }),
       artifactKey = artifactKey,
     )
     // The index is keyed by owner and name only. A later overload with the same name replaces the
@@ -263,15 +263,15 @@ class DotnetNdjsonIngestor {
     val name = obj.path("name").asText().ifBlank { return }
     val fieldId = StableHashService.hash64("EXT-F|DOTNET|$ownerFqn|$ownerGenericArity|$name")
     universe.addField(
-      field =
+      core =
         ExternalFieldCore(
-          fieldId = fieldId,
+          id = fieldId,
           ownerTypeId = ownerTypeId,
           name = name,
           isStatic = obj.path("isStatic").asBoolean(false),
           visibility = visibility,
         ),
-      sig = ExternalFieldTypeSig(fieldId = fieldId, fieldType = parseTypeHintNode(obj.path("fieldType"))),
+      typeSig = ExternalFieldTypeSig(fieldId = fieldId, type = parseTypeHintNode(obj.path("fieldType"))),
       artifactKey = artifactKey,
     )
   }
@@ -298,15 +298,15 @@ class DotnetNdjsonIngestor {
       obj.path("setterName").asText().trim().takeIf { it.isNotBlank() }
         ?.let { methodName -> this.resolveAccessorMethodId(ownerTypeId, methodName) }
     universe.addProperty(
-      property =
+      core =
         ExternalPropertyCore(
-          propertyId = propertyId,
+          id = propertyId,
           ownerTypeId = ownerTypeId,
           name = name,
           isStatic = obj.path("isStatic").asBoolean(false),
           visibility = visibility,
         ),
-      sig = ExternalPropertyTypeSig(propertyId = propertyId, propertyType = parseTypeHintNode(obj.path("propertyType"))),
+      typeSig = ExternalPropertyTypeSig(propertyId = propertyId, type = parseTypeHintNode(obj.path("propertyType"))),
       accessors =
         ExternalPropertyAccessors(
           propertyId = propertyId,
@@ -327,14 +327,14 @@ class DotnetNdjsonIngestor {
     val langFamily = ExternalLangFamily.DOTNET
     return universe.upsertType(
       ExternalTypeCore(
-        typeId = typeId(langFamily, ownerFqn, ownerGenericArity),
+        id = typeId(langFamily, ownerFqn, ownerGenericArity),
         langFamily = langFamily,
         fqn = ownerFqn,
         simpleName = ownerFqn.substringAfterLast(':').substringAfterLast('.'),
         genericArity = ownerGenericArity,
-        assembly = obj.path("assembly").asText().ifBlank { "dotnet" },
+        moduleOrAssembly = obj.path("assembly").asText().ifBlank { "dotnet" },
         visibility = ExternalSymbolVisibility.PUBLIC,
-        typeKind = TypeKind.CLASS,
+        kind = TypeKind.CLASS,
       ),
       artifactKey,
     )

@@ -33,7 +33,7 @@ class DotnetSymbolDumpRunner(
             return DotnetSymbolDumpResult(
                 exitCode = -1,
                 outputLines = emptyList(),
-                error = IllegalStateException("published dotnet-symbol-dump.dll is missing")
+                throwable = IllegalStateException("published dotnet-symbol-dump.dll is missing")
             )
         }
         val tempInput = Files.createTempFile("codegraph-external-dotnet-symbol-dump-input", ".txt")
@@ -58,7 +58,7 @@ class DotnetSymbolDumpRunner(
         } catch (t: Throwable) {
             // Any failure becomes exit code -1 with the cause attached; the finally block still
             // removes the temp file.
-            DotnetSymbolDumpResult(exitCode = -1, outputLines = emptyList(), error = t)
+            DotnetSymbolDumpResult(exitCode = -1, outputLines = emptyList(), throwable = t)
         } finally {
             Files.deleteIfExists(tempInput)
         }
@@ -84,7 +84,7 @@ class DotnetSymbolDumpRunner(
             return DotnetSymbolDumpResult(
                 exitCode = -1,
                 outputLines = emptyList(),
-                error = IllegalStateException("published dotnet-symbol-dump.dll is missing")
+                throwable = IllegalStateException("published dotnet-symbol-dump.dll is missing")
             )
         }
 
@@ -114,7 +114,7 @@ class DotnetSymbolDumpRunner(
             // Lines went only to lineConsumer, so outputLines is empty on this path.
             DotnetSymbolDumpResult(exitCode = exitCode, outputLines = emptyList())
         } catch (t: Throwable) {
-            DotnetSymbolDumpResult(exitCode = -1, outputLines = emptyList(), error = t)
+            DotnetSymbolDumpResult(exitCode = -1, outputLines = emptyList(), throwable = t)
         } finally {
             Files.deleteIfExists(tempInput)
         }

@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * A candidate artifact tagged with its kind label, its recognized artifact kind and its usage classification.
  */
-private data class BaseArtifact(
+internal data class BaseArtifact(
   val kind: String,
   val path: Path,
   val artifactKind: ExternalArtifactKind,

@@ -40,12 +40,12 @@ internal class JvmMetadataSourceCollector(
     // Fallback sources hold only the base artifacts, bound as shared with compile usage. Missing
     // entries list base problems before heuristic ones.
     return JvmMetadataDiscovery(
-        sources =
+        heuristicSources =
             normalizeSources(
                 renderBaseSources(baseArtifacts, ScopeBindingMode.FAMILY_HEURISTIC) + heuristicExtras),
-        fallbackSources =
+        baseSources =
             normalizeSources(renderBaseSources(baseArtifacts, ScopeBindingMode.FAMILY_SHARED)),
-        missingSources = baseMissing + heuristicExtraMissing,
+        heuristicMissing = baseMissing + heuristicExtraMissing,
     )
   }
 
@@ -140,7 +140,7 @@ internal class JvmMetadataSourceCollector(
           ExternalSource(
               kind = "maven-jar",
               path = jar,
-              lang = ExternalLangFamily.JVM,
+              langFamily = ExternalLangFamily.JVM,
               artifactKind = ExternalArtifactKind.MAVEN_LOCAL_JAR,
               usage = ArtifactUsage.HEURISTIC,
               scopeBindingMode = ScopeBindingMode.FAMILY_HEURISTIC,
@@ -151,7 +151,7 @@ internal class JvmMetadataSourceCollector(
           ExternalSource(
               kind = "gradle-jar",
               path = jar,
-              lang = ExternalLangFamily.JVM,
+              langFamily = ExternalLangFamily.JVM,
               artifactKind = ExternalArtifactKind.GRADLE_LOCK_JAR,
               usage = ArtifactUsage.HEURISTIC,
               scopeBindingMode = ScopeBindingMode.FAMILY_HEURISTIC,
@@ -169,7 +169,7 @@ internal class JvmMetadataSourceCollector(
         ExternalSource(
             kind = artifact.kind,
             path = artifact.path,
-            lang = ExternalLangFamily.JVM,
+            langFamily = ExternalLangFamily.JVM,
             artifactKind = artifact.artifactKind,
             usage =
                 when {

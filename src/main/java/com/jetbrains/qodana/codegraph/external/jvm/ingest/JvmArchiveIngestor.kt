@@ -17,7 +17,7 @@ import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.Opcodes
 
-class JvmArchiveIngestor {
+internal class JvmArchiveIngestor {
   private val processedTypeSizes = HashMap<Long, Int>()
 
   fun ingest(sources: List<ExternalSource>, universe: MutableUniverse, missing: MutableList<String>, config: JvmExternalConfig) {
@@ -88,7 +88,7 @@ class JvmArchiveIngestor {
     // instead.
     if (rawAccess >= 0) {
       if ((rawAccess and Opcodes.ACC_MODULE) != 0 || (rawAccess and Opcodes.ACC_SYNTHETIC) != 0) return
-      if (!parseJvmVisibility(rawAccess).isVisible()) return
+      if (!isVisible(parseJvmVisibility(rawAccess))) return
     }
     val classReader = runCatching { ClassReader(bytes) }.getOrNull() ?: return
     if ((classReader.access and Opcodes.ACC_MODULE) != 0 || (classReader.access and Opcodes.ACC_SYNTHETIC) != 0) return
@@ -106,7 +106,7 @@ class JvmArchiveIngestor {
       parseJvmVisibility(classReader.access),
       parseJvmTypeKind(classReader.access),
     )
-    val typeId = universe.upsertType(type, artifactKey, jvmMavenProvenance)
+    val typeId = universe.upsertType(type, artifactKey)
     parsedClassSignature.superType?.let { superType ->
       val superFqn = superType.fqn ?: return@let
       // Supertypes are upserted as placeholders with an empty module, public visibility and no

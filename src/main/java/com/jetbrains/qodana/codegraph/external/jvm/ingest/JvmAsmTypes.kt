@@ -25,18 +25,18 @@ fun parseJvmTypeKind(access: Int): TypeKind {
 
 fun asmTypeToTypeHint(type: org.objectweb.asm.Type): TypeHint {
   return when (type.sort) {
-    org.objectweb.asm.Type.BOOLEAN -> TypeHint(primitiveKind = PrimitiveKind.BOOLEAN)
-    org.objectweb.asm.Type.CHAR -> TypeHint(primitiveKind = PrimitiveKind.CHAR)
+    org.objectweb.asm.Type.BOOLEAN -> TypeHint(primitive = PrimitiveKind.BOOLEAN)
+    org.objectweb.asm.Type.CHAR -> TypeHint(primitive = PrimitiveKind.CHAR)
     org.objectweb.asm.Type.BYTE, org.objectweb.asm.Type.SHORT,
-    org.objectweb.asm.Type.INT, org.objectweb.asm.Type.LONG -> TypeHint(primitiveKind = PrimitiveKind.NUMBER_INT)
-    org.objectweb.asm.Type.FLOAT, org.objectweb.asm.Type.DOUBLE -> TypeHint(primitiveKind = PrimitiveKind.NUMBER_FLOAT)
+    org.objectweb.asm.Type.INT, org.objectweb.asm.Type.LONG -> TypeHint(primitive = PrimitiveKind.NUMBER_INT)
+    org.objectweb.asm.Type.FLOAT, org.objectweb.asm.Type.DOUBLE -> TypeHint(primitive = PrimitiveKind.NUMBER_FLOAT)
     org.objectweb.asm.Type.ARRAY -> {
       val elementHint = asmTypeToTypeHint(type.elementType)
       // ASM's elementType is the innermost non-array type, so int[][] becomes NUMBER_INT with two
       // extra ranks.
       elementHint.copy(arrayRanks = elementHint.arrayRanks + List(type.dimensions) { 1 })
     }
-    org.objectweb.asm.Type.OBJECT -> TypeHint(typeFqn = jvmTypeFqn(type.internalName))
+    org.objectweb.asm.Type.OBJECT -> TypeHint(fqn = jvmTypeFqn(type.internalName))
     else -> TypeHint()
   }
 }

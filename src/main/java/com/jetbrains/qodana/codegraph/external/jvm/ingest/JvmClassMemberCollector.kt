@@ -17,12 +17,12 @@ import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 
 internal class JvmClassMemberCollector(
-  private val ownerFqn: String,
-  private val ownerTypeId: Long,
-  private val artifactKey: ArtifactKey,
-  private val universe: MutableUniverse,
-  private val enableAccessorPropertySynthesis: Boolean,
-  private val classTypeParameters: List<String>,
+  val ownerFqn: String,
+  val ownerTypeId: Long,
+  val artifactKey: ArtifactKey,
+  val universe: MutableUniverse,
+  val enableAccessorPropertySynthesis: Boolean,
+  val classTypeParameters: List<String>,
 ) {
   fun collect(reader: ClassReader) {
     val declaredFieldNames = LinkedHashSet<String>()
@@ -43,16 +43,16 @@ internal class JvmClassMemberCollector(
         // unlike a method.
         val fieldId = StableHashService.hash64("EXT-F|JVM|$ownerFqn|$name")
         universe.addField(
-          field = ExternalFieldCore(
+          core = ExternalFieldCore(
             id = fieldId,
             ownerTypeId = ownerTypeId,
             name = name,
             isStatic = access and Opcodes.ACC_STATIC != 0,
             visibility = visibility,
           ),
-          fieldTypeSig = ExternalFieldTypeSig(
+          typeSig = ExternalFieldTypeSig(
             fieldId = fieldId,
-            typeHint = parseJvmFieldTypeHint(descriptor, signature, classTypeParameters),
+            type = parseJvmFieldTypeHint(descriptor, signature, classTypeParameters),
           ),
           artifactKey = artifactKey,
         )
@@ -100,13 +100,13 @@ internal class JvmClassMemberCollector(
 
           override fun visitEnd() {
             val methodTypeSig = MethodTypeSig(
-              arityMin = arity,
-              arityMax = arity,
+              requiredParams = arity,
+              totalParams = arity,
               isVarargs = isVarargs,
-              varargsElementType = varargsElementType,
+              varargElementType = varargsElementType,
               paramTypes = parsedTypes.paramTypes,
               returnType = parsedTypes.returnType,
-              isGeneric = parsedTypes.isGeneric(),
+              isGeneric = parsedTypes.isGeneric,
             )
             // The descriptor is part of the id so overloads sharing a name get distinct ids.
             val methodId = StableHashService.hash64("EXT-M|JVM|$ownerFqn|$name|$descriptor")
@@ -116,14 +116,14 @@ internal class JvmClassMemberCollector(
               name = name,
               isStatic = access and Opcodes.ACC_STATIC != 0,
               visibility = visibility,
-              arityMin = arity,
-              arityMax = arity,
-              isVarargs = isVarargs,
+              requiredParams = arity,
+              totalParams = arity,
+              hasVarargs = isVarargs,
               isConstructor = name == "<init>",
             )
             val methodTypeInfo = ExternalMethodTypeSig(
               methodId = methodId,
-              signature = methodTypeSig,
+              typeSig = methodTypeSig,
               paramNames = paramNames.toList(),
             )
             universe.addMethod(method, methodTypeInfo, artifactKey)
@@ -135,9 +135,9 @@ internal class JvmClassMemberCollector(
       }
     }
 
-    // Only signatures are needed, so method bodies, debug attributes and stack frames are not
-    // parsed.
-    reader.accept(visitor, ClassReader.SKIP_CODE or ClassReader.SKIP_DEBUG or ClassReader.SKIP_FRAMES)
+    // Only signatures are needed, so method bodies and stack frames are not parsed. Debug
+    // attributes are read, because ASM reports MethodParameters names only with them.
+    reader.accept(visitor, ClassReader.SKIP_CODE or ClassReader.SKIP_FRAMES)
     // Runs only after every member has been visited, so the synthesizer has seen all methods and
     // field names of the class.
     if (enableAccessorPropertySynthesis) propertySynthesizer.flush()

@@ -26,14 +26,14 @@ internal class JvmMemberClassVisitor(
         // filter below drops.
         declaredFieldNames += fieldName
         val visibility = parseJvmVisibility(access)
-        if (!visibility.isVisible()) return null
+        if (!isVisible(visibility)) return null
         // Unlike the method key there is no descriptor, so the field id depends only on owner and
         // field name.
         val fieldStableKey = "EXT-F|JVM|${owner.ownerFqn}|$fieldName"
         val fieldId = StableHashService.hash64(fieldStableKey)
         owner.universe.addField(
             ExternalFieldCore(
-                fieldId = fieldId,
+                id = fieldId,
                 ownerTypeId = owner.ownerTypeId,
                 name = fieldName,
                 isStatic = (access and Opcodes.ACC_STATIC) != 0,
@@ -41,7 +41,7 @@ internal class JvmMemberClassVisitor(
             ),
             ExternalFieldTypeSig(
                 fieldId = fieldId,
-                typeHint = parseJvmFieldTypeHint(
+                type = parseJvmFieldTypeHint(
                     descriptor = desc,
                     signature = signature,
                     classTypeParameters = owner.classTypeParameters,
@@ -59,7 +59,7 @@ internal class JvmMemberClassVisitor(
         // Bridge methods repeat a real method with erased types and would add a duplicate entry.
         if ((access and Opcodes.ACC_SYNTHETIC) != 0 || (access and Opcodes.ACC_BRIDGE) != 0) return null
         val visibility = parseJvmVisibility(access)
-        if (!visibility.isVisible()) return null
+        if (!isVisible(visibility)) return null
         val methodTypes = parseJvmMethodTypes(
             descriptor = desc,
             signature = signature,

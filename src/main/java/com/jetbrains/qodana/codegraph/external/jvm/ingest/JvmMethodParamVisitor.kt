@@ -18,7 +18,7 @@ internal class JvmMethodParamVisitor(
     private val totalParams: Int,
     private val hasVarargs: Boolean,
     private val varargElementType: TypeHint?,
-    private val paramTypes: List<TypeHint>,
+    private val paramTypes: List<TypeHint?>,
     private val returnType: TypeHint?,
     private val methodTypes: JvmParsedMethodTypes,
     private val owner: JvmClassMemberCollector,
@@ -44,7 +44,7 @@ internal class JvmMethodParamVisitor(
         val sig = MethodTypeSig(
             totalParams = totalParams,
             requiredParams = totalParams,
-            hasVarargs = hasVarargs,
+            isVarargs = hasVarargs,
             varargElementType = varargElementType,
             paramTypes = paramTypes,
             returnType = returnType,
@@ -54,7 +54,7 @@ internal class JvmMethodParamVisitor(
         val methodStableKey = "EXT-M|JVM|${owner.ownerFqn}|$methodName|$desc"
         val methodId = StableHashService.hash64(methodStableKey)
         val core = ExternalMethodCore(
-            methodId = methodId,
+            id = methodId,
             ownerTypeId = owner.ownerTypeId,
             name = methodName,
             isStatic = (access and Opcodes.ACC_STATIC) != 0,
@@ -66,14 +66,13 @@ internal class JvmMethodParamVisitor(
         )
         val typeSig = ExternalMethodTypeSig(
             methodId = methodId,
-            sig = sig,
+            typeSig = sig,
             paramNames = paramNames.toList(),
-            methodTypeParamsArity = methodTypes.memberGenericArity,
         )
         owner.universe.addMethod(core, typeSig, owner.artifactKey)
         // Runs after addMethod, so the synthesizer only sees methods already in the universe.
         if (owner.enableAccessorPropertySynthesis) {
-            propertySynthesizer.collect(methodCore = core, typeSig = typeSig)
+            propertySynthesizer.collect(method = core, signature = typeSig)
         }
     }
 }

@@ -19,7 +19,7 @@ import com.jetbrains.qodana.codegraph.external.common.StableHashService
  * Methods are fed through [collect]; getters and setters that share a name, staticness and
  * value type are coalesced, and [flush] then adds one property per such group to [universe].
  */
-class JvmPropertySynthesizer(
+internal class JvmPropertySynthesizer(
     private val ownerFqn: String,
     private val ownerTypeId: Long,
     private val artifactKey: ArtifactKey,

@@ -37,8 +37,8 @@ internal class JvmTypeSignatureCapture(
 
     override fun visitTypeVariable(name: String) {
         result = TypeHint(
-            typeParameterName = name,
-            typeParameterIndex = resolveTypeParameterIndex(name),
+            genericParamName = name,
+            genericParamIndex = resolveTypeParameterIndex(name),
             kind = TypeHintKind.TYPE_PARAMETER,
         )
         onCompleted?.invoke(result)
@@ -89,8 +89,8 @@ internal class JvmTypeSignatureCapture(
         if (result == null && internalName != null) {
             result = TypeHint(
                 fqn = jvmTypeFqn(internalName),
-                arity = args.size,
-                typeArguments = args.toList(),
+                genericArity = args.size,
+                args = args.toList(),
                 kind = TypeHintKind.NAMED,
             )
         }

@@ -37,7 +37,7 @@ class MsbuildReferenceSourceProvider(
     ): DiscoveryOutcome {
         // Without a usable dotnet command nothing is run and nothing is added to missing.
         val dotnetCmd = dotnetCliSupport.resolveDotnetCommand(config)
-            ?: return DiscoveryOutcome(emptyList(), "msbuild-unavailable", usedFallback = false, usedMsbuild = false, usedStdlib = false)
+            ?: return DiscoveryOutcome(emptyList(), "msbuild-unavailable", authoritative = false, toolAccessible = false, fallbackUsed = false)
         val projects = Files.walk(projectRoot).use { stream ->
             stream.asSequence()
                 .filter { path ->
@@ -54,7 +54,7 @@ class MsbuildReferenceSourceProvider(
                 .toList()
         }
         if (projects.isEmpty()) {
-            return DiscoveryOutcome(emptyList(), "msbuild-no-projects", usedFallback = false, usedMsbuild = true, usedStdlib = false)
+            return DiscoveryOutcome(emptyList(), "msbuild-no-projects", authoritative = false, toolAccessible = true, fallbackUsed = false)
         }
         val scopedSources = linkedSetOf<ExternalSource>()
         var failures = 0
@@ -93,10 +93,10 @@ class MsbuildReferenceSourceProvider(
                 for (dll in projectDlls) {
                     scopedSources.add(
                         ExternalSource(
-                            originTool = "msbuild-ref-dll",
+                            kind = "msbuild-ref-dll",
                             path = dll,
                             langFamily = ExternalLangFamily.DOTNET,
-                            kind = ExternalArtifactKind.MSBUILD_REF_DLL,
+                            artifactKind = ExternalArtifactKind.MSBUILD_REF_DLL,
                             usage = ArtifactUsage.REFERENCE,
                             scopeSegments = scopeSegments,
                         )
@@ -117,10 +117,10 @@ class MsbuildReferenceSourceProvider(
         // order. Any single failure marks the whole result as partial.
         return DiscoveryOutcome(
             sources = scopedSources.toList().sortedBy { it.path.toString() },
-            modeUsed = if (failures == 0) "msbuild-references" else "msbuild-references-partial",
-            usedFallback = scopedSources.isNotEmpty(),
-            usedMsbuild = true,
-            usedStdlib = failures > 0,
+            strategy = if (failures == 0) "msbuild-references" else "msbuild-references-partial",
+            authoritative = scopedSources.isNotEmpty(),
+            toolAccessible = true,
+            fallbackUsed = failures > 0,
         )
     }
 

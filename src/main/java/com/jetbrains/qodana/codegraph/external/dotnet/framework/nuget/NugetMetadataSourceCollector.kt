@@ -30,22 +30,22 @@ class NugetMetadataSourceCollector {
         val out = LinkedHashSet<ExternalSource>()
         val assetsFiles = LinkedHashSet<Path>()
         for (configured in config.nugetAssetsFiles) {
-            val abs = projectRoot.resolvePath(configured)
-            if (Files.isRegularFile(abs)) assetsFiles += abs else missing += "dotnet.assets: missing $abs"
+            val abs = resolvePath(projectRoot, configured)
+            if (Files.isRegularFile(abs)) assetsFiles.add(abs) else missing += "dotnet.assets: missing $abs"
         }
         // Discovered files join the configured ones in one set, so a file that is both configured
         // and found is read once.
         Files.walk(projectRoot).use { stream ->
             stream.asSequence()
                 .filter { Files.isRegularFile(it) && it.fileName.toString() == "project.assets.json" }
-                .forEach { assetsFiles += it }
+                .forEach { assetsFiles.add(it) }
         }
 
         // Configured roots come first, and roots from packageFolders are added after them.
         val packageRoots = LinkedHashSet<Path>()
         for (configured in config.packageRoots) {
-            val abs = projectRoot.resolvePath(configured)
-            if (Files.isDirectory(abs)) packageRoots += abs else missing += "dotnet.packageRoot: missing $abs"
+            val abs = resolvePath(projectRoot, configured)
+            if (Files.isDirectory(abs)) packageRoots.add(abs) else missing += "dotnet.packageRoot: missing $abs"
         }
         for (assetsFile in assetsFiles) {
             // A file that fails to parse is reported and skipped.
@@ -58,7 +58,7 @@ class NugetMetadataSourceCollector {
             // file's targets and every later file's.
             doc.path("packageFolders").fields().asSequence().forEach { folder ->
                 val root = Path.of(folder.key).toAbsolutePath().normalize()
-                if (Files.isDirectory(root)) packageRoots += root
+                if (Files.isDirectory(root)) packageRoots.add(root)
             }
             val targets = doc.path("targets")
             if (!targets.isObject) continue
@@ -73,12 +73,12 @@ class NugetMetadataSourceCollector {
                     if (version.isBlank()) continue
                     collectNugetDllPaths(packageRoots, name, version, library.value).forEach { dll ->
                         out += ExternalSource(
-                            id = "nuget-dll",
+                            kind = "nuget-dll",
                             path = dll,
                             langFamily = ExternalLangFamily.DOTNET,
-                            kind = ExternalArtifactKind.NUGET_DLL,
+                            artifactKind = ExternalArtifactKind.NUGET_DLL,
                             usage = ArtifactUsage.HEURISTIC,
-                            scopeBinding = ScopeBindingMode.FAMILY_HEURISTIC,
+                            scopeBindingMode = ScopeBindingMode.FAMILY_HEURISTIC,
                         )
                     }
                 }
@@ -110,8 +110,8 @@ class NugetMetadataSourceCollector {
                         // Try both the package id as written and its lowercased form.
                         val direct = root.resolve(packageName).resolve(version).resolve(relative).normalize()
                         val lower = root.resolve(packageName.lowercase(Locale.US)).resolve(version).resolve(relative).normalize()
-                        if (Files.isRegularFile(direct)) out += direct
-                        if (Files.isRegularFile(lower)) out += lower
+                        if (Files.isRegularFile(direct)) out.add(direct)
+                        if (Files.isRegularFile(lower)) out.add(lower)
                     }
                 }
         }

@@ -25,9 +25,9 @@ class DotnetSdkReferenceProvider(
         // version) is not reported as missing.
         return dotnetCliSupport.discoverSdkRefDlls(dotnetRoot, config.dotnetVersion).map { dll ->
             ExternalSource(
-                id = "dotnet-sdk-ref",
-                rootPath = dll.toAbsolutePath().normalize(),
-                familyId = ExternalLangFamily.DOTNET,
+                kind = "dotnet-sdk-ref",
+                path = dll.toAbsolutePath().normalize(),
+                langFamily = ExternalLangFamily.DOTNET,
                 artifactKind = ExternalArtifactKind.DOTNET_SDK_REF,
                 usage = ArtifactUsage.SDK_REFERENCE,
                 scopeBindingMode = ScopeBindingMode.FAMILY_HEURISTIC,

@@ -15,7 +15,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.extension
 
-class GradleJvmSourceProvider(
+internal class GradleJvmSourceProvider(
     private val commandRunner: CommandRunner,
     private val jdkSupport: JdkJvmSupport,
 ) {
@@ -40,10 +40,10 @@ class GradleJvmSourceProvider(
         // nor active.
         val gradleCommand = resolveCommand(projectRoot) ?: return DiscoveryOutcome(
             sources = emptyList(),
-            method = "gradle-tooling-unavailable",
+            strategy = "gradle-tooling-unavailable",
             authoritative = false,
-            sourceActive = false,
-            partialIgnored = false,
+            toolAccessible = false,
+            fallbackUsed = false,
         )
         // The temporary init script is deleted in the finally block, even when the run throws.
         val initScript = Files.createTempFile("codegraph-external-gradle-classpath", ".gradle")
@@ -51,8 +51,8 @@ class GradleJvmSourceProvider(
             Files.writeString(initScript, classpathInitScript())
             val result = commandRunner.run(
                 command = gradleCommand + listOf("-q", "--no-daemon", "--init-script", initScript.toString(), "codegraphExternalPrintCompileClasspath"),
-                workDir = projectRoot,
-                extraEnvironment = jdkSupport.buildEnvironment(config),
+                workingDirectory = projectRoot,
+                environment = jdkSupport.buildEnvironment(config),
             )
             val parsed = result.outputLines
                 .asSequence()
@@ -69,18 +69,18 @@ class GradleJvmSourceProvider(
                 ExternalSource(
                     kind = "gradle-tooling-jar",
                     path = jarPath,
-                    language = ExternalLangFamily.JVM,
-                    kindType = ExternalArtifactKind.GRADLE_TOOLING_JAR,
+                    langFamily = ExternalLangFamily.JVM,
+                    artifactKind = ExternalArtifactKind.GRADLE_TOOLING_JAR,
                     usage = ArtifactUsage.COMPILE,
                     scopeSegments = scopeSegments,
                 )
             }
             DiscoveryOutcome(
                 sources = authoritativeSources,
-                method = if (result.exitCode == 0) "gradle-tooling" else "gradle-tooling-partial",
+                strategy = if (result.exitCode == 0) "gradle-tooling" else "gradle-tooling-partial",
                 authoritative = authoritativeSources.isNotEmpty(),
-                sourceActive = true,
-                partialIgnored = nonZero,
+                toolAccessible = true,
+                fallbackUsed = nonZero,
             )
         } finally {
             Files.deleteIfExists(initScript)

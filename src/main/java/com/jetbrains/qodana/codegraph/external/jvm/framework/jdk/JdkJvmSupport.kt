@@ -9,7 +9,7 @@ import com.jetbrains.qodana.codegraph.external.common.ScopeBindingMode
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.extension
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 
 internal class JdkJvmSupport {
 
@@ -20,12 +20,12 @@ internal class JdkJvmSupport {
     ): List<ExternalSource> {
         return discoverJdkArtifacts(config, missing).map { artifact ->
             ExternalSource(
-                key = artifact.kind,
-                root = artifact.path,
+                kind = artifact.kind,
+                path = artifact.path,
                 langFamily = ExternalLangFamily.JVM,
                 artifactKind = artifact.artifactKind,
                 usage = ArtifactUsage.SDK_REFERENCE,
-                bindingMode = bindingMode,
+                scopeBindingMode = bindingMode,
             )
         }
     }

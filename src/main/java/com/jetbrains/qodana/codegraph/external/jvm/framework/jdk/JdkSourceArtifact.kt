@@ -4,7 +4,7 @@ import com.jetbrains.qodana.codegraph.external.ExternalArtifactKind
 import java.nio.file.Path
 
 /**
- * kind becomes the ExternalSource key in discoverJdkSources.
+ * kind becomes the ExternalSource kind in discoverJdkSources.
  */
 internal data class JdkSourceArtifact(
     val kind: String,

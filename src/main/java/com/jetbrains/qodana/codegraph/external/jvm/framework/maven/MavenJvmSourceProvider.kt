@@ -23,7 +23,7 @@ import kotlin.io.path.name
 import kotlin.io.path.pathString
 import kotlin.streams.asSequence
 
-class MavenJvmSourceProvider(
+internal class MavenJvmSourceProvider(
   private val commandRunner: CommandRunner,
   private val jdkSupport: JdkJvmSupport,
 ) {
@@ -50,18 +50,18 @@ class MavenJvmSourceProvider(
     val mavenCommand = resolveCommand(projectRoot)
       ?: return DiscoveryOutcome(
       sources = emptyList(),
-      mode = "maven-resolver-unavailable",
-      keepExistingDiscovery = false,
-      attemptedResolverCandidates = false,
-      hasPartialFailures = false,
+      strategy = "maven-resolver-unavailable",
+      authoritative = false,
+      toolAccessible = false,
+      fallbackUsed = false,
     )
     if (pomFiles.isEmpty()) {
       return DiscoveryOutcome(
         sources = emptyList(),
-        mode = "maven-resolver-no-poms",
-        keepExistingDiscovery = false,
-        attemptedResolverCandidates = true,
-        hasPartialFailures = false,
+        strategy = "maven-resolver-no-poms",
+        authoritative = false,
+        toolAccessible = true,
+        fallbackUsed = false,
       )
     }
 
@@ -75,14 +75,14 @@ class MavenJvmSourceProvider(
       missing += resolution.missing
       scopedSources += resolution.sources
     }
-    // keepExistingDiscovery is true only when every POM resolved and at least one jar was found. A
+    // authoritative is true only when every POM resolved and at least one jar was found. A
     // single failed POM marks the outcome as partial instead.
     return DiscoveryOutcome(
       sources = scopedSources.toList().sortedBy { it.path.pathString },
-      mode = "maven-resolver",
-      keepExistingDiscovery = failures == 0 && scopedSources.isNotEmpty(),
-      attemptedResolverCandidates = true,
-      hasPartialFailures = failures > 0,
+      strategy = "maven-resolver",
+      authoritative = failures == 0 && scopedSources.isNotEmpty(),
+      toolAccessible = true,
+      fallbackUsed = failures > 0,
     )
   }
 
@@ -132,7 +132,7 @@ class MavenJvmSourceProvider(
         "-Dmdep.outputFile=${classpathFile.absolute().normalize()}",
         "dependency:build-classpath",
       )
-      val result = commandRunner.run(command, cwd = projectRoot, env = jdkSupport.buildEnvironment(config))
+      val result = commandRunner.run(command, workingDirectory = projectRoot, environment = jdkSupport.buildEnvironment(config))
       if (result.exitCode != 0) {
         return PomResolution(
           sources = emptyList(),
@@ -145,10 +145,10 @@ class MavenJvmSourceProvider(
         .filter { shouldIncludeResolvedJar(projectRoot, it) }
         .map { jar ->
           ExternalSource(
-            idPrefix = "maven-resolver-jar",
+            kind = "maven-resolver-jar",
             path = jar,
-            family = ExternalLangFamily.JVM,
-            kind = ExternalArtifactKind.MAVEN_RESOLVER_JAR,
+            langFamily = ExternalLangFamily.JVM,
+            artifactKind = ExternalArtifactKind.MAVEN_RESOLVER_JAR,
             usage = ArtifactUsage.COMPILE,
             scopeSegments = moduleSegments,
           )
@@ -183,7 +183,7 @@ class MavenJvmSourceProvider(
           .resolve(artifact)
           .resolve(version)
           .resolve("$artifact-$version.jar")
-        if (jar.isRegularFile()) out += jar
+        if (jar.isRegularFile()) out.add(jar)
       }
     }
     return out.toList().sortedBy { it.pathString }
@@ -211,7 +211,7 @@ class MavenJvmSourceProvider(
   // Jars inside the project are skipped when they live in build output directories.
   private fun shouldIncludeResolvedJar(projectRoot: Path, candidate: Path): Boolean {
     if (!candidate.isRegularFile()) return false
-    if (!projectRoot.isWithin(candidate)) return true
+    if (!isWithin(projectRoot, candidate)) return true
     val relative = runCatching {
       projectRoot.absolute().normalize().relativize(candidate.absolute().normalize())
     }.getOrNull() ?: return true
@@ -296,7 +296,7 @@ class MavenJvmSourceProvider(
       .flatMap { line -> line.split(separator!!).map { it.trim() }.filter { it.isNotBlank() } }
       .forEach { token ->
         val candidate = Path.of(token).absolute().normalize()
-        if (Files.isRegularFile(candidate)) out += candidate
+        if (Files.isRegularFile(candidate)) out.add(candidate)
       }
     return out.toList()
   }
