@@ -31,7 +31,7 @@ fun extract(root: Path, config: ExternalSymbolsConfig) = ExternalArtifactExtract
 fun Path.write(relative: String, text: String): Path =
     resolve(relative).also { it.parent.createDirectories(); it.writeText(text) }
 
-/** Compiles Java sources with parameter names kept and packs the classes, behind [prefix]. */
+/** Compiles Java sources with parameter names kept and packs the classes under [entryPrefix], after [header]. */
 fun javaJar(dir: Path, jar: Path, sources: Map<String, String>, entryPrefix: String = "", header: ByteArray = ByteArray(0)): Path {
     val src = dir.resolve("src-" + jar.fileName)
     val out = dir.resolve("out-" + jar.fileName).createDirectories()
