@@ -79,6 +79,7 @@ class CacheJobsTest {
 
     @Test
     fun `the manifest fingerprint follows descriptors and configured files only`() {
+        val root = root.resolve("bin/repo")
         val service = ManifestFingerprintService(1)
         val config = testConfig(jvm = JvmExternalConfig(classpathJars = listOf(Path.of("lib/a.jar"))))
         fun fingerprint(c: ExternalSymbolsConfig = config) = service.build(root, c)

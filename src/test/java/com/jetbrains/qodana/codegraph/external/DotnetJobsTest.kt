@@ -3,6 +3,7 @@ package com.jetbrains.qodana.codegraph.external
 import com.jetbrains.qodana.codegraph.external.common.ArtifactKey
 import com.jetbrains.qodana.codegraph.external.common.MutableUniverse
 import com.jetbrains.qodana.codegraph.external.dotnet.ingest.DotnetNdjsonIngestor
+import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -35,8 +36,9 @@ class DotnetJobsTest {
         dll("packages/acme.tools/1.0.0/lib/net8.0/Acme.Tools.dll")
         root.write("proj/obj/project.assets.json", """{"targets":{"net8.0":{"Acme.Tools/1.0.0":{"compile":{"lib/net8.0/Acme.Tools.dll":{}}}}}}""")
         val dotnetRoot = dotnetRoot(root.resolve("dotnet-root"))
-        csharpDll(root.write("src/Ref.cs", "namespace System.Demo { public class Ref { public string Name { get; set; } } }"),
+        val sdkDll = csharpDll(root.write("src/Ref.cs", "namespace System.Demo { public class Ref { public string Name { get; set; } } }"),
             dotnetRoot.resolve("packs/Microsoft.NETCore.App.Ref/8.0.1/ref/net8.0/System.Demo.dll"))
+        Files.copy(sdkDll, Files.createDirectories(dotnetRoot.resolve("packs/Microsoft.NETCore.App.Ref/10.0.0/ref/net10.0")).resolve("System.Demo.dll"))
         val dotnet = DotnetExternalConfig(dotnetRoot = dotnetRoot, packageRoots = listOf(Path.of("../packages")))
 
         val result = extract(root.resolve("proj"), testConfig(dotnet = dotnet))
@@ -47,6 +49,7 @@ class DotnetJobsTest {
         assertEquals(setOf(ExternalArtifactKind.NUGET_DLL, ExternalArtifactKind.DOTNET_SDK_REF), snapshot.artifactsById.values.map { it.kind }.toSet())
         assertEquals(TypeKind.INTERFACE, snapshot.type("Acme.Tools.IShape").kind)
         assertTrue(snapshot.methods(snapshot.type("System.Demo.Ref")).any { it.first.name == "get_Name" })
+        assertTrue("/10.0.0/" in snapshot.artifactsById.values.single { it.kind == ExternalArtifactKind.DOTNET_SDK_REF }.path)
         val add = snapshot.method(calc, "Add")
         assertEquals(listOf(1, 2), listOf(add.first.requiredParams, add.first.totalParams))
         assertEquals(listOf("a", "b"), add.second.paramNames)
@@ -65,8 +68,8 @@ class DotnetJobsTest {
 
     @Test
     fun `msbuild references bind outside DLLs to project, framework and configuration scopes`() {
-        dll("lib/Acme.Tools.dll")
-        val project = root.resolve("app")
+        dll("bin/lib/Acme.Tools.dll")
+        val project = root.resolve("bin/app")
         project.write("App.csproj", """
             <Project Sdk="Microsoft.NET.Sdk">
               <PropertyGroup><TargetFrameworks>net6.0;net8.0</TargetFrameworks></PropertyGroup>

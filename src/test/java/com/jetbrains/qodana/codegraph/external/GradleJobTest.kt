@@ -14,7 +14,8 @@ class GradleJobTest {
     @Test
     fun `gradle tooling and lockfile discovery find the project's jars`() {
         javaJar(root, root.resolve("libs/widget.jar"), widgetSources)
-        root.write("build.gradle", "dependencies { implementation files('libs/widget.jar') }\n")
+        Files.copy(root.resolve("libs/widget.jar"), Files.createDirectories(root.resolve("build/libs")).resolve("app.jar"))
+        root.write("build.gradle", "dependencies { implementation files('libs/widget.jar', 'build/libs/app.jar') }\n")
         root.write("gradlew", "#!/bin/sh\nexec '${stubs.resolve("gradle")}' \"\$@\"\n")
 
         val tooling = extract(root, testConfig(ExternalSourceStrategy.GRADLE_TOOLING))

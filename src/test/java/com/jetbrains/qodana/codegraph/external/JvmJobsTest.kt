@@ -89,7 +89,9 @@ class JvmJobsTest {
     @Test
     fun `maven projects resolve through mvn or the local repository`() {
         val version = asmJar.parent.fileName.toString()
-        root.write("pom.xml", pom("<dependency><groupId>org.ow2.asm</groupId><artifactId>asm</artifactId><version>\${asm.version}</version></dependency>", version))
+        javaJar(root, root.resolve("target/local.jar"), widgetSources)
+        val local = "<dependency><groupId>demo</groupId><artifactId>local</artifactId><version>1</version><scope>system</scope><systemPath>\${project.basedir}/target/local.jar</systemPath></dependency>"
+        root.write("pom.xml", pom("<dependency><groupId>org.ow2.asm</groupId><artifactId>asm</artifactId><version>\${asm.version}</version></dependency>$local", version))
 
         val resolved = extract(root, testConfig(ExternalSourceStrategy.MAVEN_RESOLVER))
         val jar = resolved.snapshot.artifactsById.values.single()
@@ -100,6 +102,9 @@ class JvmJobsTest {
         val heuristic = extract(root, testConfig(ExternalSourceStrategy.HEURISTIC))
         assertEquals(ExternalArtifactKind.MAVEN_LOCAL_JAR, heuristic.snapshot.artifactsById.values.single().kind)
         assertEquals(resolved.typeCount, heuristic.typeCount)
+        val underBuild = root.resolve("build/app")
+        underBuild.write("pom.xml", Files.readString(root.resolve("pom.xml")))
+        assertEquals(resolved.typeCount, extract(underBuild, testConfig(ExternalSourceStrategy.HEURISTIC)).typeCount)
 
         root.write("pom.xml", pom("<dependency><groupId>no.such</groupId><artifactId>thing</artifactId></dependency>", version))
         val broken = extract(root, testConfig(ExternalSourceStrategy.MAVEN_RESOLVER))
@@ -109,10 +114,12 @@ class JvmJobsTest {
 
     @Test
     fun `intellij module and project libraries are ingested`() {
-        javaJar(root, root.resolve("mod/lib/widget.jar"), widgetSources)
+        val root = root.resolve("out/project")
+        javaJar(root, root.resolve("mod/lib/widget+1.jar"), widgetSources)
+        Files.copy(root.resolve("mod/lib/widget+1.jar"), root.resolve("mod/lib/50%.jar"))
         root.write("mod/mod.iml", """
             <module type="JAVA_MODULE" version="4"><component name="NewModuleRootManager">
-              <orderEntry type="module-library"><library><CLASSES><root url="jar://${'$'}MODULE_DIR${'$'}/lib/widget.jar!/" /></CLASSES></library></orderEntry>
+              <orderEntry type="module-library"><library><CLASSES><root url="jar://${'$'}MODULE_DIR${'$'}/lib/widget+1.jar!/" /><root url="jar://${'$'}MODULE_DIR${'$'}/lib/50%.jar!/" /></CLASSES></library></orderEntry>
               <orderEntry type="library" name="asm" level="project" />
             </component></module>
         """.trimIndent())
@@ -120,7 +127,7 @@ class JvmJobsTest {
 
         val result = extract(root, testConfig())
 
-        assertEquals(setOf("widget.jar", asmJar.fileName.toString()), result.snapshot.artifactsById.values.map { Path.of(it.path).fileName.toString() }.toSet())
+        assertEquals(setOf("widget+1.jar", "50%.jar", asmJar.fileName.toString()), result.snapshot.artifactsById.values.map { Path.of(it.path).fileName.toString() }.toSet())
         assertEquals(setOf(ExternalArtifactKind.CLASSPATH_JAR), result.snapshot.artifactsById.values.map { it.kind }.toSet())
     }
 

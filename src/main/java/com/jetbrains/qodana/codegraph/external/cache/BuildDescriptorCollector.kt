@@ -1,6 +1,7 @@
 package com.jetbrains.qodana.codegraph.external.cache
 
 import com.jetbrains.qodana.codegraph.external.common.shouldSkipManifestPath
+import com.jetbrains.qodana.codegraph.external.common.walkReadable
 import com.jetbrains.qodana.codegraph.external.dotnet.framework.msbuild.DotnetManifestDescriptorMatcher
 import com.jetbrains.qodana.codegraph.external.jvm.framework.gradle.GradleManifestDescriptorMatcher
 import com.jetbrains.qodana.codegraph.external.jvm.framework.idea.IdeaManifestDescriptorMatcher
@@ -24,10 +25,10 @@ class BuildDescriptorCollector(
         }
         // The stream is closed through use so directory handles are released. Sorting by path
         // string keeps the output order stable whatever order the walk visits files in.
-        return Files.walk(projectRoot).use { stream ->
+        return walkReadable(projectRoot).use { stream ->
             stream.asSequence()
                 .filter { path -> Files.isRegularFile(path) }
-                .filterNot { path -> shouldSkipManifestPath(path) }
+                .filterNot { path -> shouldSkipManifestPath(projectRoot, path) }
                 .mapNotNull { path ->
                     val normalized = path.toAbsolutePath().normalize()
                     // One file can match several matchers. Duplicate frameworks are dropped, and

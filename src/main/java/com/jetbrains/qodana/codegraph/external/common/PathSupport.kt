@@ -1,7 +1,10 @@
 package com.jetbrains.qodana.codegraph.external.common
 
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
+import java.util.stream.Stream
+import kotlin.streams.asStream
 
 fun npmPackageImportSpecifier(specifier: String): NpmPackageImportSpecifier? {
     val parts = specifier.split('/').filter { it.isNotEmpty() }
@@ -62,12 +65,12 @@ fun isWithin(projectRoot: Path, candidate: Path): Boolean {
 fun shouldIncludeResolvedDependencyJar(projectRoot: Path, candidate: Path): Boolean {
     if (!Files.isRegularFile(candidate)) return false
     if (!isWithin(projectRoot, candidate)) return true
-    val relative = runCatching {
+    val relative = "/" + runCatching {
         projectRoot.toAbsolutePath().normalize().relativize(candidate.toAbsolutePath().normalize()).toString().replace('\\', '/')
     }.getOrDefault("")
     // Jars outside the project are always kept. Inside it, a jar is dropped only if its
-    // root-relative path contains a "/build/" or "/target/" segment. If relativizing fails, the
-    // empty string matches neither marker and the jar is kept.
+    // root-relative path, led by '/', contains a "/build/" or "/target/" segment, top-level ones
+    // included. If relativizing fails, "/" matches neither marker and the jar is kept.
     return "/build/" !in relative && "/target/" !in relative
 }
 
@@ -89,10 +92,9 @@ fun npmPackageDirectory(path: Path): Path? {
     }
 }
 
-fun shouldSkipManifestPath(path: Path): Boolean {
-    // The absolute path is checked, so a marker above the project root, such as a checkout under
-    // ".../bin/", also matches.
-    val normalized = path.toAbsolutePath().normalize().toString().replace('\\', '/')
+fun shouldSkipManifestPath(projectRoot: Path, path: Path): Boolean {
+    // Only the path below the project root is checked, so a checkout under ".../bin/" still counts.
+    val normalized = "/" + projectRoot.toAbsolutePath().normalize().relativize(path.toAbsolutePath().normalize()).toString().replace('\\', '/')
     val forbiddenMarkers = listOf(
         "/.git/",
         "/.gradle/",
@@ -107,6 +109,21 @@ fun shouldSkipManifestPath(path: Path): Boolean {
         "/artifacts/",
     )
     return forbiddenMarkers.any(normalized::contains)
+}
+
+/**
+ * The paths under [root], lazily and in the order Files.walk gives them, except that a folder that
+ * cannot be read is handed to [onUnreadable] and its contents skipped instead of ending the walk.
+ */
+fun walkReadable(root: Path, onUnreadable: (Path) -> Unit = {}): Stream<Path> {
+    fun walk(path: Path): Sequence<Path> = sequence {
+        yield(path)
+        if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+            val children = runCatching { Files.list(path).use { it.toList() } }.getOrElse { onUnreadable(path); emptyList() }
+            for (child in children) yieldAll(walk(child))
+        }
+    }
+    return walk(root).asStream()
 }
 
 fun fileFingerprint(projectRoot: Path, path: Path): String =

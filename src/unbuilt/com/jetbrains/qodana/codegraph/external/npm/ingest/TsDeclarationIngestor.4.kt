@@ -201,9 +201,9 @@ class TsDeclarationIngestor(
 
   private fun normalizeModuleName(raw: String): String =
     if (raw.startsWith("@types/")) {
-      // This follows the DefinitelyTyped naming: `@types/scope__name` becomes `scope/name`, and
+      // This follows the DefinitelyTyped naming: `@types/scope__name` becomes `@scope/name`, and
       // `@types/node` becomes `node`.
-      raw.removePrefix("@types/").replace("__", "/")
+      raw.removePrefix("@types/").let { if ("__" in it) "@" + it.replace("__", "/") else it }
     } else {
       raw
     }

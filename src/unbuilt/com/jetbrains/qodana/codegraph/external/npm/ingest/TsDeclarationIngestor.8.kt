@@ -268,7 +268,7 @@ internal class TsDeclarationIngestor {
     }
     // This runs only after the method itself is registered, so the mixin type sits alongside the
     // method, not in its place.
-    ingestCallableMixin(member, ctx, ownerTypeId, name)
+    ingestCallableMixin(member, ctx, ownerTypeId, name, typeParameters)
   }
 
   private fun ingestCallSignature(
@@ -341,6 +341,7 @@ internal class TsDeclarationIngestor {
     ctx: IngestContext,
     ownerTypeId: Long,
     memberName: String,
+    typeParameters: Set<String>,
   ) {
     // Members without an explicit return type, or whose return type yields no instance object,
     // produce no mixin.
@@ -374,11 +375,12 @@ internal class TsDeclarationIngestor {
         memberName,
       )
     ] = mixinTypeId
-    // Methods of the returned object type become members of the synthetic mixin type.
+    // Methods of the returned object type become members of the synthetic mixin type, and keep
+    // the type parameters of the method that returns it.
     namedChildList(objectType)
       .filter { it.type == "method_signature" || it.type == "abstract_method_signature" }
       .forEach { methodSignature ->
-        ingestPlainMethod(methodSignature, ctx, mixinTypeId, isStatic = false)
+        ingestPlainMethod(methodSignature, ctx, mixinTypeId, isStatic = false, ownerTypeParameters = typeParameters)
       }
   }
 }

@@ -2,6 +2,7 @@ package com.jetbrains.qodana.codegraph.external.jvm.discovery
 
 import com.jetbrains.qodana.codegraph.external.common.resolvePath
 import com.jetbrains.qodana.codegraph.external.common.shouldSkipManifestPath
+import com.jetbrains.qodana.codegraph.external.common.walkReadable
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -20,11 +21,11 @@ internal class IdeaJvmSourceProvider {
     val projectLibrariesByName = loadProjectLibraries(projectRoot, missing)
     val jars = linkedSetOf<Path>()
 
-    Files.walk(projectRoot).use { walk ->
+    walkReadable(projectRoot).use { walk ->
       walk
         .asSequence()
         .filter { Files.isRegularFile(it) }
-        .filterNot(::shouldSkipManifestPath)
+        .filterNot { shouldSkipManifestPath(projectRoot, it) }
         .filter { it.fileName.toString().endsWith(".iml", ignoreCase = true) }
         .map { it.toAbsolutePath().normalize() }
         .sortedBy { it.toString() }
@@ -113,8 +114,9 @@ internal class IdeaJvmSourceProvider {
   private fun resolveIdeaUrl(projectRoot: Path, moduleDir: Path, url: String): Path? {
     if (url.isBlank()) return null
 
-    // Decoding runs before prefix matching; URLDecoder also turns '+' into a space.
-    val decoded = URLDecoder.decode(url.trim(), StandardCharsets.UTF_8)
+    // Decoding runs before prefix matching. A '+' stays a plus, and a '%' that starts no escape
+    // leaves the URL as written.
+    val decoded = runCatching { URLDecoder.decode(url.trim().replace("+", "%2B"), StandardCharsets.UTF_8) }.getOrDefault(url.trim())
     val rawPath = when {
       decoded.startsWith("jar://") -> decoded.removePrefix("jar://").substringBefore('!')
       decoded.startsWith("file://") -> decoded.removePrefix("file://").substringBefore('!')

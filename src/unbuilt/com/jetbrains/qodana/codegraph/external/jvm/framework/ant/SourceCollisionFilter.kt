@@ -49,8 +49,9 @@ class SourceCollisionFilter(
             return true
         }
 
-        // Backslashes become '/' so the markers also match Windows paths.
-        val normalized = jarPath.toString().replace('\\', '/')
+        // Backslashes become '/' so the markers also match Windows paths. Only the path from the
+        // project root is tested, so directories above the checkout match no marker.
+        val normalized = "/" + (runCatching { projectRoot.toAbsolutePath().normalize().relativize(jarPath) }.getOrNull() ?: jarPath).toString().replace('\\', '/')
         val outputMarkers = listOf(
             "/build/libs/",
             "/build/distributions/",
@@ -114,7 +115,7 @@ class SourceCollisionFilter(
             Files.walk(projectRoot).use { stream ->
                 stream.asSequence()
                     .filter { Files.isRegularFile(it) }
-                    .filterNot { shouldSkipManifestPath(it) }
+                    .filterNot { shouldSkipManifestPath(projectRoot, it) }
                     .filter { it.extension.lowercase(Locale.ROOT) == "java" || it.extension.lowercase(Locale.ROOT) == "kt" }
                     .forEach { sourceFile ->
                         classes += extractSourceClasses(sourceFile)

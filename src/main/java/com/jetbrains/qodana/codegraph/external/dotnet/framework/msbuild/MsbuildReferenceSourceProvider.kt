@@ -10,6 +10,7 @@ import com.jetbrains.qodana.codegraph.external.common.DiscoveryOutcome
 import com.jetbrains.qodana.codegraph.external.common.ExternalSource
 import com.jetbrains.qodana.codegraph.external.common.JsonSupport
 import com.jetbrains.qodana.codegraph.external.common.ScopeSegment
+import com.jetbrains.qodana.codegraph.external.common.walkReadable
 import com.jetbrains.qodana.codegraph.external.dotnet.framework.sdk.DotnetCliSupport
 
 import java.nio.file.Files
@@ -23,7 +24,7 @@ class MsbuildReferenceSourceProvider(
 ) {
     fun hasBuild(projectRoot: Path): Boolean {
         // use closes the directory stream, and any stops the walk at the first match.
-        return Files.walk(projectRoot).use { stream ->
+        return walkReadable(projectRoot).use { stream ->
             stream.asSequence().any { path ->
                 Files.isRegularFile(path) && (path.fileName.toString().endsWith(".csproj") || path.fileName.toString().endsWith(".sln"))
             }
@@ -38,14 +39,14 @@ class MsbuildReferenceSourceProvider(
         // Without a usable dotnet command nothing is run and nothing is added to missing.
         val dotnetCmd = dotnetCliSupport.resolveDotnetCommand(config)
             ?: return DiscoveryOutcome(emptyList(), "msbuild-unavailable", authoritative = false, toolAccessible = false, fallbackUsed = false)
-        val projects = Files.walk(projectRoot).use { stream ->
+        val projects = walkReadable(projectRoot).use { stream ->
             stream.asSequence()
                 .filter { path ->
                     Files.isRegularFile(path) && path.fileName.toString().endsWith(".csproj")
                 }
-                // Skip project files that sit inside build output directories.
+                // Skip project files that sit inside build output directories below the project root.
                 .filterNot { path ->
-                    val normalized = path.toString().replace('\\', '/')
+                    val normalized = "/" + projectRoot.relativize(path).toString().replace('\\', '/')
                     // Separators are unified first so the same check matches Windows and Unix
                     // paths.
                     normalized.contains("/bin/") || normalized.contains("/obj/")

@@ -9,6 +9,7 @@ import com.jetbrains.qodana.codegraph.external.common.ExternalSource
 import com.jetbrains.qodana.codegraph.external.common.JsonSupport
 import com.jetbrains.qodana.codegraph.external.common.ScopeBindingMode
 import com.jetbrains.qodana.codegraph.external.common.resolvePath
+import com.jetbrains.qodana.codegraph.external.common.walkReadable
 import kotlin.streams.asSequence
 import java.nio.file.Files
 import java.nio.file.Path
@@ -34,8 +35,8 @@ class NugetMetadataSourceCollector {
             if (Files.isRegularFile(abs)) assetsFiles.add(abs) else missing += "dotnet.assets: missing $abs"
         }
         // Discovered files join the configured ones in one set, so a file that is both configured
-        // and found is read once.
-        Files.walk(projectRoot).use { stream ->
+        // and found is read once. A folder that cannot be read is reported and skipped.
+        walkReadable(projectRoot) { missing += "dotnet.assets: unreadable $it" }.use { stream ->
             stream.asSequence()
                 .filter { Files.isRegularFile(it) && it.fileName.toString() == "project.assets.json" }
                 .forEach { assetsFiles.add(it) }

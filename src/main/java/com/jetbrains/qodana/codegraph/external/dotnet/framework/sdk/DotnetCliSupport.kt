@@ -71,7 +71,7 @@ class DotnetCliSupport(
                                 entries
                                     .asSequence()
                                     .filter { it.isDirectory() }
-                                    .sortedBy { it.fileName.toString() }
+                                    .sortedWith { a, b -> compareVersionNames(a.fileName.toString(), b.fileName.toString()) }
                                     .toList()
                             }
                         // A requested version matches exactly or as a prefix; otherwise take the latest one
@@ -85,8 +85,7 @@ class DotnetCliSupport(
                                     selectedVersion == version || selectedVersion.startsWith("$version.")
                                 }
                             } else {
-                                // With no version, only the last directory in plain string order
-                                // of names is taken.
+                                // With no version, only the latest version directory is taken.
                                 versionDirs.takeLast(1)
                             }
                         selected.forEach { versionDir ->
@@ -104,5 +103,18 @@ class DotnetCliSupport(
             }
         // Sorting by path string makes the result independent of filesystem listing order.
         return out.toList().sortedBy { it.toString() }
+    }
+
+    // Dotted parts compare as numbers where both are numbers, so "10.0.0" comes after "9.0.1".
+    private fun compareVersionNames(left: String, right: String): Int {
+        val leftParts = left.split('.')
+        val rightParts = right.split('.')
+        for (i in 0 until minOf(leftParts.size, rightParts.size)) {
+            val leftNumber = leftParts[i].toIntOrNull()
+            val rightNumber = rightParts[i].toIntOrNull()
+            val order = if (leftNumber != null && rightNumber != null) leftNumber.compareTo(rightNumber) else leftParts[i].compareTo(rightParts[i])
+            if (order != 0) return order
+        }
+        return leftParts.size.compareTo(rightParts.size)
     }
 }

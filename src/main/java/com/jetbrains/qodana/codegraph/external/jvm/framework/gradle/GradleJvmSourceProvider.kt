@@ -10,6 +10,7 @@ import com.jetbrains.qodana.codegraph.external.common.DiscoveryOutcome
 import com.jetbrains.qodana.codegraph.external.common.ExternalSource
 import com.jetbrains.qodana.codegraph.external.common.ScopeSegment
 import com.jetbrains.qodana.codegraph.external.common.isWithin
+import com.jetbrains.qodana.codegraph.external.common.walkReadable
 import com.jetbrains.qodana.codegraph.external.jvm.framework.jdk.JdkJvmSupport
 import java.nio.file.Files
 import java.nio.file.Path
@@ -88,7 +89,7 @@ internal class GradleJvmSourceProvider(
     }
 
     fun discoverLockJars(projectRoot: Path, missing: MutableList<String>): List<Path> {
-        val lockFiles = Files.walk(projectRoot).use { stream ->
+        val lockFiles = walkReadable(projectRoot).use { stream ->
             stream.filter { Files.isRegularFile(it) && it.fileName.toString().endsWith(".lockfile") }.toList()
         }
         if (lockFiles.isEmpty()) return emptyList()
@@ -215,7 +216,7 @@ internal class GradleJvmSourceProvider(
         val relative = runCatching {
             projectRoot.toAbsolutePath().normalize().relativize(candidate.toAbsolutePath().normalize())
         }.getOrNull() ?: return true
-        val normalized = relative.toString().replace('\\', '/')
+        val normalized = "/" + relative.toString().replace('\\', '/')
         return !normalized.contains("/build/") && !normalized.contains("/target/")
     }
 

@@ -10,6 +10,7 @@ import com.jetbrains.qodana.codegraph.external.common.DiscoveryOutcome
 import com.jetbrains.qodana.codegraph.external.common.ExternalSource
 import com.jetbrains.qodana.codegraph.external.common.ScopeSegment
 import com.jetbrains.qodana.codegraph.external.common.isWithin
+import com.jetbrains.qodana.codegraph.external.common.walkReadable
 import com.jetbrains.qodana.codegraph.external.jvm.framework.jdk.JdkJvmSupport
 import java.nio.file.Files
 import java.nio.file.Path
@@ -215,9 +216,9 @@ internal class MavenJvmSourceProvider(
     val relative = runCatching {
       projectRoot.absolute().normalize().relativize(candidate.absolute().normalize())
     }.getOrNull() ?: return true
-    val normalized = relative.pathString.replace('\\', '/')
-    // Only paths with a directory before build or target match, e.g. app/target/lib.jar is
-    // excluded. Jars outside the project are always kept.
+    val normalized = "/" + relative.pathString.replace('\\', '/')
+    // A build or target directory at any depth matches, e.g. target/lib.jar and app/target/lib.jar
+    // are excluded. Jars outside the project are always kept.
     return !normalized.contains("/build/") && !normalized.contains("/target/")
   }
 
@@ -236,12 +237,12 @@ internal class MavenJvmSourceProvider(
   }
 
   private fun findPomFiles(projectRoot: Path): List<Path> {
-    return Files.walk(projectRoot).use { stream ->
+    return walkReadable(projectRoot).use { stream ->
       stream
         .asSequence()
         .filter { it.isRegularFile() && it.name == "pom.xml" }
         .filterNot { file ->
-          file.any { segment ->
+          projectRoot.relativize(file).any { segment ->
             segment.name in setOf("build", "out", "classes") || segment.name.startsWith(".")
           }
         }
