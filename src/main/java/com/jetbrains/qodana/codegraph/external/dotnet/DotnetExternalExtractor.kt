@@ -69,14 +69,14 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
       }
 
       ExternalSourceStrategy.AUTO -> {
-        // Without a usable dotnet command or a build, MSBuild is not tried, and this outcome
-        // reports dotnet as inaccessible even if the command resolved.
+        // Without a usable dotnet command or a build, MSBuild is not tried; this outcome still
+        // reports whether the command resolved.
         if (!dotnetAccessible || !msbuildProvider.hasBuild(projectRoot)) {
           DiscoveryOutcome(
             sources = heuristicSources,
             strategy = "auto-heuristic",
             fallbackUsed = false,
-            toolAccessible = false,
+            toolAccessible = dotnetAccessible,
             authoritative = false,
           )
         } else {

@@ -13,9 +13,9 @@ object ExternalSourceSupport {
     if (sources.isEmpty()) {
       return ""
     }
-    // Duplicates collapse regardless of langFamily. Sorting by family and portable path keeps the
-    // hash independent of input order, but entries tying on both keep their given order. Each
-    // entry also carries its file fingerprint, so editing a file changes the result.
+    // Duplicates collapse regardless of langFamily. Sorting by family and portable path, then by
+    // kind, usage and scope, keeps the hash independent of input order. Each entry also carries
+    // its file fingerprint, so editing a file changes the result.
     val key = sources
       .distinctBy {
         listOf(
@@ -26,7 +26,13 @@ object ExternalSourceSupport {
           it.scopeSegments.joinToString("->") { segment -> "${segment.kind}:${segment.name}" },
         )
       }
-      .sortedBy { "${it.langFamily.name}:${portablePathIdentity(projectRoot, it.path)}" }
+      .sortedWith(
+        compareBy<ExternalSource> { "${it.langFamily.name}:${portablePathIdentity(projectRoot, it.path)}" }
+          .thenBy {
+            "${it.kind}:${it.usage.name}:${it.scopeBindingMode.name}:" +
+              it.scopeSegments.joinToString("->") { segment -> "${segment.kind}:${segment.name}" }
+          },
+      )
       .joinToString("|") {
         "${it.kind}:${portablePathIdentity(projectRoot, it.path)}:" +
           "${fileFingerprint(projectRoot, it.path)}:${it.usage.name}:" +

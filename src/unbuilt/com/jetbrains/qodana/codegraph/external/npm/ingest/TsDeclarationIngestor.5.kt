@@ -54,8 +54,9 @@ internal class TsDeclarationIngestor(
         }
         EXPORT_CLAUSE.matchEntire(rawText)?.let { match ->
             val sourceSpecifier = match.groupValues[2].takeIf { it.isNotBlank() }
-            // Without a `from` clause, the names refer to the current file.
-            val target = sourceSpecifier?.let { resolveImportTarget(ctx.artifactKey.path, it) } ?: ctx.artifactKey.path
+            // Without a `from` clause, the names refer to the current file. A `from` that does not
+            // resolve skips the statement, like a star export.
+            val target = if (sourceSpecifier == null) ctx.artifactKey.path else resolveImportTarget(ctx.artifactKey.path, sourceSpecifier) ?: return
             match.groupValues[1].split(',').forEach { part ->
                 val names = part.trim().removePrefix("type ").split(Regex("\\s+as\\s+"), limit = 2)
                 val local = names.firstOrNull()?.trim().orEmpty()

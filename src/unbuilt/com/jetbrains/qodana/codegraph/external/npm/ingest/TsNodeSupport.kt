@@ -14,6 +14,9 @@ fun nodeText(node: TSNode, source: ByteArray): String {
     return String(source, start, end - start)
 }
 
+/** Receiver form of [nodeText], for callers that read the text off the node. */
+fun TSNode.nodeText(source: ByteArray): String = nodeText(this, source)
+
 /** Resolve a tree-sitter named field, returning `null` when the field is absent on this node. */
 fun TSNode.fieldOrNull(name: String): TSNode? = getChildByFieldName(name).takeUnless { it.isNull }
 

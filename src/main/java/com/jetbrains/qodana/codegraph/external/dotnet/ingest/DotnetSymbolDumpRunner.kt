@@ -89,6 +89,7 @@ class DotnetSymbolDumpRunner(
         }
 
         val tempInput = Files.createTempFile("codegraph-external-dotnet-symbol-dump-input", ".txt")
+        var process: Process? = null
         return try {
             val paths = dlls
                 .sortedBy { it.toString() }
@@ -102,7 +103,7 @@ class DotnetSymbolDumpRunner(
                 tempInput.toAbsolutePath().normalize().toString()
             )
             // Stderr is merged into stdout, so the consumer sees both, interleaved.
-            val process = ProcessBuilder(command)
+            process = ProcessBuilder(command)
                 .directory(projectRoot.toFile())
                 .redirectErrorStream(true)
                 .start()
@@ -114,6 +115,8 @@ class DotnetSymbolDumpRunner(
             // Lines went only to lineConsumer, so outputLines is empty on this path.
             DotnetSymbolDumpResult(exitCode = exitCode, outputLines = emptyList())
         } catch (t: Throwable) {
+            // A started process is stopped, so it does not outlive a failed read.
+            process?.destroyForcibly()
             DotnetSymbolDumpResult(exitCode = -1, outputLines = emptyList(), throwable = t)
         } finally {
             Files.deleteIfExists(tempInput)

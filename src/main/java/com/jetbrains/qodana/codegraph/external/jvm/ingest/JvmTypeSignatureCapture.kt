@@ -63,8 +63,10 @@ internal class JvmTypeSignatureCapture(
     override fun visitInnerClassType(name: String) {
         val current = classInternalName ?: return
         // Nested classes join with '$', so Map then Entry gives Map$Entry; ignored before any
-        // class name is seen.
+        // class name is seen. The outer class's type arguments are dropped, so only the inner
+        // class's own arguments count.
         classInternalName = "$current\$$name"
+        args.clear()
     }
 
     override fun visitTypeArgument() {

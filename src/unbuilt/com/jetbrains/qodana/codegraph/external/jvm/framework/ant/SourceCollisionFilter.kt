@@ -124,7 +124,7 @@ class SourceCollisionFilter(
             return classes
         }
 
-        private val CLASS_DECLARATION_REGEX = Regex("""\b(?:class|interface|enum|record)\s+([A-Za-z0-9_]+)""")
+        private val CLASS_DECLARATION_REGEX = Regex("""\b(?:class|interface|enum(?:\s+class)?|record)\s+([A-Za-z0-9_]+)""")
 
         private fun extractSourceClasses(file: Path): List<String> {
             return runCatching {
