@@ -91,7 +91,8 @@ class JvmJobsTest {
         val version = asmJar.parent.fileName.toString()
         javaJar(root, root.resolve("target/local.jar"), widgetSources)
         val local = "<dependency><groupId>demo</groupId><artifactId>local</artifactId><version>1</version><scope>system</scope><systemPath>\${project.basedir}/target/local.jar</systemPath></dependency>"
-        root.write("pom.xml", pom("<dependency><groupId>org.ow2.asm</groupId><artifactId>asm</artifactId><version>\${asm.version}</version></dependency>$local", version))
+        val testOnly = "<dependency><groupId>org.jetbrains.kotlin</groupId><artifactId>kotlin-stdlib</artifactId><version>${KotlinVersion.CURRENT}</version><scope>test</scope></dependency>"
+        root.write("pom.xml", pom("<dependency><groupId>org.ow2.asm</groupId><artifactId>asm</artifactId><version>\${asm.version}</version></dependency>$local$testOnly", version))
 
         val resolved = extract(root, testConfig(ExternalSourceStrategy.MAVEN_RESOLVER))
         val jar = resolved.snapshot.artifactsById.values.single()

@@ -128,8 +128,8 @@ internal class MavenJvmSourceProvider(
         "-q",
         "-f", pomFile.absolute().normalize().toString(),
         "-DskipTests",
-        "-Dmdep.includeScope=compile",
-        "-Dmdep.outputAbsoluteArtifactFilename=true",
+        "-DincludeScope=compile",
+        "-DoutputAbsoluteArtifactFilename=true",
         "-Dmdep.outputFile=${classpathFile.absolute().normalize()}",
         "dependency:build-classpath",
       )
