@@ -13,7 +13,6 @@ import com.jetbrains.qodana.codegraph.external.snapshot.ExternalSnapshotAssemble
 import com.jetbrains.qodana.codegraph.external.snapshot.ExternalSourceSupport
 import com.jetbrains.qodana.codegraph.external.snapshot.writeSnapshotMetadata
 import java.nio.file.Path
-import kotlin.collections.eachCount
 
 /**
  * High-level orchestrator for the external dependency pipeline.
@@ -96,8 +95,8 @@ class ExternalArtifactExtractor(
 
         // The undeduplicated list goes to the snapshot as discoveredSources. Only the deduplicated
         // list gets ids. The same path under two different kinds stays as two entries.
-        val allLightSources: List<ExternalSource> = jvm.sources + dotnet.sources
-        val allSources = allLightSources.distinctBy { it.kind to it.path.toAbsolutePath().normalize().toString() }
+        val discoveredSources: List<ExternalSource> = jvm.sources + dotnet.sources
+        val allSources = discoveredSources.distinctBy { it.kind to it.path.toAbsolutePath().normalize().toString() }
 
         val externalSources = allSources.map { source ->
             val normalizedPath = source.path.toAbsolutePath().normalize()
@@ -117,7 +116,7 @@ class ExternalArtifactExtractor(
             projectRoot = normalizedRoot,
             universe = universe,
             frozenUniverse = frozen,
-            sources = allLightSources,
+            sources = discoveredSources,
             sourceMeta = externalSources,
         )
 

@@ -21,22 +21,21 @@ object ProducerIdentityService {
           ?.location
           ?.toPathOrNull(),
   ): ProducerIdentity {
-    val universalAnchor = ExternalArtifactExtractor::class.java
-    val identitySource = codeSourcePath
+    val anchorClass = ExternalArtifactExtractor::class.java
     return ProducerIdentity(
-        artifact = identitySource?.fileName?.toString()?.ifEmpty { universalAnchor.name }
-            ?: universalAnchor.name,
-        version = universalAnchor.`package`?.implementationVersion?.trim()?.ifEmpty { "development" }
+        artifact = codeSourcePath?.fileName?.toString()?.ifEmpty { anchorClass.name }
+            ?: anchorClass.name,
+        version = anchorClass.`package`?.implementationVersion?.trim()?.ifEmpty { "development" }
             ?: "development",
         contentFingerprint = when {
           // A jar hashes the whole file and a classes directory hashes its contents. Otherwise
           // only the anchor class bytes are hashed, or "missing" is used.
-          identitySource != null && Files.isRegularFile(identitySource) ->
-            "jar:${StableHashService.hashFileContent64String(identitySource)}"
-          identitySource != null && Files.isDirectory(identitySource) ->
-            "classes:${StableHashService.hashDirectoryContent64String(identitySource)}"
-          else -> universalAnchor.classLoader
-              ?.getResourceAsStream(universalAnchor.name.replace('.', '/') + ".class")
+          codeSourcePath != null && Files.isRegularFile(codeSourcePath) ->
+            "jar:${StableHashService.hashFileContent64String(codeSourcePath)}"
+          codeSourcePath != null && Files.isDirectory(codeSourcePath) ->
+            "classes:${StableHashService.hashDirectoryContent64String(codeSourcePath)}"
+          else -> anchorClass.classLoader
+              ?.getResourceAsStream(anchorClass.name.replace('.', '/') + ".class")
               ?.use { stream -> "class:${StableHashService.hash64String(stream.readBytes())}" }
               ?: "missing"
         },

@@ -68,7 +68,6 @@ internal class MutableUniverse {
       // arity 2 raises it to 2. Module keeps the first non-blank value, and visibility the widest.
       val mergedArity = maxOf(existing.genericArity, type.genericArity)
       typesById[canonicalId] = existing.copy(
-        id = existing.id,
         genericArity = mergedArity,
         moduleOrAssembly = if (existing.moduleOrAssembly.isNotBlank()) existing.moduleOrAssembly else type.moduleOrAssembly,
         visibility = moreVisible(existing.visibility, type.visibility),

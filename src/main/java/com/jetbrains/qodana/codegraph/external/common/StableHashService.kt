@@ -3,8 +3,6 @@ package com.jetbrains.qodana.codegraph.external.common
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
-import kotlin.io.use
-import kotlin.text.Charsets
 
 /**
  * Deterministic 64-bit hashes of bytes, strings, files and directory trees.

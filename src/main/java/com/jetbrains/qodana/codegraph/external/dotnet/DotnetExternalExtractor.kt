@@ -6,7 +6,6 @@ import com.jetbrains.qodana.codegraph.external.ExternalLangFamily
 import com.jetbrains.qodana.codegraph.external.ExternalSourceStrategy
 import com.jetbrains.qodana.codegraph.external.common.ArtifactKey
 import com.jetbrains.qodana.codegraph.external.common.DiscoveryOutcome
-import com.jetbrains.qodana.codegraph.external.common.DotnetSymbolDumpResult
 import com.jetbrains.qodana.codegraph.external.common.ExternalSource
 import com.jetbrains.qodana.codegraph.external.common.MutableUniverse
 import com.jetbrains.qodana.codegraph.external.common.ScopeBindingMode
@@ -52,11 +51,11 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
         -> DiscoveryOutcome(heuristicSources, "heuristic", false, toolAccessible = dotnetAccessible)
 
       ExternalSourceStrategy.MSBUILD_REFERENCES -> {
-        val authoritativeOutcome = msbuildProvider.discoverReferenceSources(projectRoot, config, missing)
+        val msbuildOutcome = msbuildProvider.discoverReferenceSources(projectRoot, config, missing)
         // An empty MSBuild result means the heuristic sources are returned instead, in an
         // outcome that is not authoritative.
-        if (authoritativeOutcome.sources.isNotEmpty()) {
-          authoritativeOutcome
+        if (msbuildOutcome.sources.isNotEmpty()) {
+          msbuildOutcome
         } else {
           DiscoveryOutcome(
             sources = heuristicSources,
@@ -80,8 +79,8 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
             authoritative = false,
           )
         } else {
-          val authoritativeOutcome = msbuildProvider.discoverReferenceSources(projectRoot, config, missing)
-          if (authoritativeOutcome.sources.isEmpty()) {
+          val msbuildOutcome = msbuildProvider.discoverReferenceSources(projectRoot, config, missing)
+          if (msbuildOutcome.sources.isEmpty()) {
             DiscoveryOutcome(
               sources = heuristicSources,
               strategy = "auto-msbuild-fallback",
@@ -89,10 +88,10 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
               toolAccessible = true,
               authoritative = false,
             )
-          } else if (authoritativeOutcome.fallbackUsed) {
+          } else if (msbuildOutcome.fallbackUsed) {
             // MSBuild only returned a partial result, so merge in the heuristic sources.
             DiscoveryOutcome(
-              sources = ExternalSourceSupport.mergeSources(authoritativeOutcome.sources, heuristicSources),
+              sources = ExternalSourceSupport.mergeSources(msbuildOutcome.sources, heuristicSources),
               strategy = "auto-msbuild-partial",
               fallbackUsed = true,
               toolAccessible = true,
@@ -100,7 +99,7 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
             )
           } else {
             // A complete MSBuild result is used alone, with no heuristic sources merged in.
-            authoritativeOutcome.copy(strategy = "auto-msbuild")
+            msbuildOutcome.copy(strategy = "auto-msbuild")
           }
         }
       }
@@ -140,9 +139,9 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
 
     // This is null whenever two or more DLLs are selected, including during the per-DLL retries
     // below.
-    val singleTarget = artifactByDll.values.singleOrNull()
+    val fallbackArtifactKey = artifactByDll.values.singleOrNull()
     val batchResult = symbolDumpRunner.runStreaming(projectRoot, dotnet, toolDir, selectedDlls) { line ->
-      ndjsonIngestor.ingestLine(line, artifactByDll, singleTarget, universe)
+      ndjsonIngestor.ingestLine(line, artifactByDll, fallbackArtifactKey, universe)
     }
     // A thrown error ends ingestion with no per-DLL retry.
     batchResult.throwable?.let { error ->
@@ -162,7 +161,7 @@ internal class DotnetExternalExtractor(commandRunner: CommandRunner) {
     // handled are ingested a second time here.
     selectedDlls.forEach { dllPath ->
       val result = symbolDumpRunner.runStreaming(projectRoot, dotnet, toolDir, listOf(dllPath)) { line ->
-        ndjsonIngestor.ingestLine(line, artifactByDll, singleTarget, universe)
+        ndjsonIngestor.ingestLine(line, artifactByDll, fallbackArtifactKey, universe)
       }
       result.throwable?.let { error ->
         missing += "dotnet-symbol-dump: ${error::class.simpleName ?: "error"} dll=${dllPath.fileName}"

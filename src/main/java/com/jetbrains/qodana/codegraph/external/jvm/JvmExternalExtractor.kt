@@ -53,17 +53,17 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
 
         return when (strategy) {
             ExternalSourceStrategy.GRADLE_TOOLING -> {
-                    val authoritative =
+                    val gradleOutcome =
                         gradleProvider.discoverToolingSources(projectRoot, config, missing)
                     // An empty Gradle result falls back to the heuristic even when marked
                     // authoritative, unlike Maven below.
-                    if (authoritative.sources.isNotEmpty()) {
+                    if (gradleOutcome.sources.isNotEmpty()) {
                         // Provider fields are kept; only sources are replaced by the merge with
                         // the metadata base sources.
-                        authoritative.copy(
+                        gradleOutcome.copy(
                             sources = ExternalSourceSupport.mergeSources(
                                 metadata.baseSources,
-                                authoritative.sources,
+                                gradleOutcome.sources,
                             ),
                         )
                     } else {
@@ -79,15 +79,15 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                     }
             }
             ExternalSourceStrategy.MAVEN_RESOLVER -> {
-                    val authoritative =
+                    val mavenOutcome =
                         mavenProvider.discoverResolverSources(projectRoot, config, missing, poms)
                     // An authoritative Maven result is kept even with no sources, so it does not
                     // fall back to heuristic sources.
-                    if (authoritative.authoritative || authoritative.sources.isNotEmpty()) {
-                        authoritative.copy(
+                    if (mavenOutcome.authoritative || mavenOutcome.sources.isNotEmpty()) {
+                        mavenOutcome.copy(
                             sources = ExternalSourceSupport.mergeSources(
                                 metadata.baseSources,
-                                authoritative.sources,
+                                mavenOutcome.sources,
                             ),
                         )
                     } else {
@@ -104,14 +104,14 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                 // AUTO tries a build tool only when both its build file and its command are
                 // present; Gradle is tried before Maven.
                 if (gradleBuildFilePresent && gradleAccessible) {
-                    val authoritative = gradleProvider.discoverToolingSources(projectRoot, config, missing)
+                    val gradleOutcome = gradleProvider.discoverToolingSources(projectRoot, config, missing)
                     // Also rejected when the Gradle provider reports its own fallback, so a result
                     // it obtained that way is not labeled auto-gradle.
-                    if (authoritative.sources.isNotEmpty() && !authoritative.fallbackUsed) {
-                        authoritative.copy(
+                    if (gradleOutcome.sources.isNotEmpty() && !gradleOutcome.fallbackUsed) {
+                        gradleOutcome.copy(
                             sources = ExternalSourceSupport.mergeSources(
                                 metadata.baseSources,
-                                authoritative.sources,
+                                gradleOutcome.sources,
                             ),
                             strategy = "auto-gradle",
                         )
@@ -147,12 +147,12 @@ internal class JvmExternalExtractor(commandRunner: CommandRunner) {
                         }
                     }
                 } else if (mavenBuildFilePresent && mavenAccessible) {
-                    val authoritative = mavenProvider.discoverResolverSources(projectRoot, config, missing, poms)
-                    if (authoritative.authoritative || authoritative.sources.isNotEmpty()) {
-                        authoritative.copy(
+                    val mavenOutcome = mavenProvider.discoverResolverSources(projectRoot, config, missing, poms)
+                    if (mavenOutcome.authoritative || mavenOutcome.sources.isNotEmpty()) {
+                        mavenOutcome.copy(
                             sources = ExternalSourceSupport.mergeSources(
                                 metadata.baseSources,
-                                authoritative.sources,
+                                mavenOutcome.sources,
                             ),
                             strategy = "auto-maven",
                         )

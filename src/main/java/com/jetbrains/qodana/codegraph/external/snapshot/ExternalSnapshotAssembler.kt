@@ -113,7 +113,6 @@ internal class ExternalSnapshotAssembler {
               }
             }
           }
-          else -> Unit
         }
       }
       // Bindings are merged per artifact first, then into the global map keyed by (artifactId,

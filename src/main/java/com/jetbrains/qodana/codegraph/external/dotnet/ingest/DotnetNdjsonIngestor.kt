@@ -293,10 +293,10 @@ internal class DotnetNdjsonIngestor {
     // Methods dropped by the visibility filter are never indexed, so their accessors become null.
     val getterMethodId =
       obj.path("getterName").asText().trim().takeIf { it.isNotBlank() }
-        ?.let { methodName -> this.resolveAccessorMethodId(ownerTypeId, methodName) }
+        ?.let { methodName -> resolveAccessorMethodId(ownerTypeId, methodName) }
     val setterMethodId =
       obj.path("setterName").asText().trim().takeIf { it.isNotBlank() }
-        ?.let { methodName -> this.resolveAccessorMethodId(ownerTypeId, methodName) }
+        ?.let { methodName -> resolveAccessorMethodId(ownerTypeId, methodName) }
     universe.addProperty(
       core =
         ExternalPropertyCore(

@@ -14,7 +14,6 @@ import com.jetbrains.qodana.codegraph.external.jvm.framework.maven.MavenJvmSourc
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.extension
-import kotlin.io.readLines
 
 internal class JvmMetadataSourceCollector(
     private val gradleProvider: GradleJvmSourceProvider,

@@ -94,7 +94,7 @@ internal class JvmArchiveIngestor {
     if ((classReader.access and Opcodes.ACC_MODULE) != 0 || (classReader.access and Opcodes.ACC_SYNTHETIC) != 0) return
     val internalClassName = classReader.className ?: return
     if (internalClassName.endsWith("/package-info") || internalClassName.endsWith("/module-info")) return
-    val parsedClassSignature = parseJvmClassSignature(classReader.readerClassSignature(), classReader.superName, classReader.interfaces)
+    val parsedClassSignature = parseJvmClassSignature(classReader.readClassSignature(), classReader.superName, classReader.interfaces)
     val typeFqn = jvmTypeFqn(internalClassName)
     val type = ExternalTypeCore(
       jvmTypeId(typeFqn, parsedClassSignature.typeParameters.size),
@@ -158,7 +158,7 @@ internal class JvmArchiveIngestor {
     return StableHashService.hash64("EXT-T|JVM|$fqn|$genericArity")
   }
 
-  private fun ClassReader.readerClassSignature(): String? {
+  private fun ClassReader.readClassSignature(): String? {
     var signature: String? = null
     accept(object : ClassVisitor(Opcodes.ASM9) {
       override fun visit(version: Int, access: Int, name: String?, signatureValue: String?, superName: String?, interfaces: Array<out String>?) {

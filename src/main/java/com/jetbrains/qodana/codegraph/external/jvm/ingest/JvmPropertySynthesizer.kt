@@ -132,9 +132,7 @@ internal class JvmPropertySynthesizer(
      */
     private fun normalizeAccessorPropertyName(raw: String): String {
         if (raw in declaredFieldNames) return raw
-        val decapitalized = decapitalizePropertyName(raw)
-        if (decapitalized in declaredFieldNames) return decapitalized
-        return decapitalized
+        return decapitalizePropertyName(raw)
     }
 
     private fun decapitalizePropertyName(raw: String): String =

@@ -117,7 +117,7 @@ class MsbuildReferenceSourceProvider(
         // Sources are sorted by path so output order does not depend on project or framework
         // order. Any single failure marks the whole result as partial.
         return DiscoveryOutcome(
-            sources = scopedSources.toList().sortedBy { it.path.toString() },
+            sources = scopedSources.sortedBy { it.path.toString() },
             strategy = if (failures == 0) "msbuild-references" else "msbuild-references-partial",
             authoritative = scopedSources.isNotEmpty(),
             toolAccessible = true,

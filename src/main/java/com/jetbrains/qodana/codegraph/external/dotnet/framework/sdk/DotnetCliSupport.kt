@@ -78,11 +78,11 @@ class DotnetCliSupport(
                         val selected =
                             if (!version.isNullOrBlank()) {
                                 versionDirs.filter { dir ->
-                                    val selectedVersion = dir.fileName.toString()
+                                    val versionName = dir.fileName.toString()
                                     // Matches the exact name or a dotted prefix: version "8.0"
                                     // selects "8.0.1" but not "8.01". Several directories can
                                     // match, and all of them are used.
-                                    selectedVersion == version || selectedVersion.startsWith("$version.")
+                                    versionName == version || versionName.startsWith("$version.")
                                 }
                             } else {
                                 // With no version, only the latest version directory is taken.
@@ -102,7 +102,7 @@ class DotnetCliSupport(
                     }
             }
         // Sorting by path string makes the result independent of filesystem listing order.
-        return out.toList().sortedBy { it.toString() }
+        return out.sortedBy { it.toString() }
     }
 
     // Dotted parts compare as numbers where both are numbers, so "10.0.0" comes after "9.0.1".

@@ -58,12 +58,12 @@ internal class GradleJvmSourceProvider(
             val parsed = result.outputLines
                 .asSequence()
                 .mapNotNull { line -> parseScopeLine(projectRoot, line) }
-                .filter { it.second.let { jar -> shouldIncludeResolvedJar(projectRoot, jar) } }
+                .filter { shouldIncludeResolvedJar(projectRoot, it.second) }
                 .toList()
             // A failed build still keeps whatever jars were printed before the failure; the
             // outcome is then marked partial.
-            val nonZero = result.exitCode != 0
-            if (result.exitCode != 0) {
+            val failed = result.exitCode != 0
+            if (failed) {
                 missing.add("gradle.tooling: exit=${result.exitCode}")
             }
             val authoritativeSources = parsed.map { (scopeSegments, jarPath) ->
@@ -81,7 +81,7 @@ internal class GradleJvmSourceProvider(
                 strategy = if (result.exitCode == 0) "gradle-tooling" else "gradle-tooling-partial",
                 authoritative = authoritativeSources.isNotEmpty(),
                 toolAccessible = true,
-                fallbackUsed = nonZero,
+                fallbackUsed = failed,
             )
         } finally {
             Files.deleteIfExists(initScript)
@@ -134,7 +134,7 @@ internal class GradleJvmSourceProvider(
                 }
             }
         }
-        return out.toList().sortedBy { it.toString() }
+        return out.sortedBy { it.toString() }
     }
 
     private fun resolveGradleUserHome(): Path {
@@ -143,8 +143,7 @@ internal class GradleJvmSourceProvider(
         val configured = System.getProperty("gradle.user.home")?.takeIf { it.isNotBlank() }
             ?: System.getenv("GRADLE_USER_HOME")?.takeIf { it.isNotBlank() }
         if (configured != null) return Path.of(configured).toAbsolutePath().normalize()
-        val home = Path.of(System.getProperty("user.home"))
-        return home.resolve(".gradle").toAbsolutePath().normalize()
+        return Path.of(System.getProperty("user.home")).resolve(".gradle").toAbsolutePath().normalize()
     }
 
     // Parses lines printed by the init script: SCOPE|projectPath|sourceSet|configuration|jar or JAR|jar

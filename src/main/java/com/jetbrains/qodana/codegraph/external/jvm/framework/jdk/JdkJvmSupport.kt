@@ -114,9 +114,9 @@ internal class JdkJvmSupport {
             }
         // java.home is used only when JAVA_HOME is unset or blank. A JAVA_HOME that is not a
         // directory yields null.
-        val fromEnv = System.getenv("JAVA_HOME")?.takeIf { it.isNotBlank() }
+        val javaHome = System.getenv("JAVA_HOME")?.takeIf { it.isNotBlank() }
             ?: System.getProperty("java.home")?.takeIf { it.isNotBlank() }
-        return fromEnv?.let { Path.of(it).toAbsolutePath().normalize() }?.takeIf { Files.isDirectory(it) }
+        return javaHome?.let { Path.of(it).toAbsolutePath().normalize() }?.takeIf { Files.isDirectory(it) }
     }
 
     fun buildEnvironment(config: JvmExternalConfig): Map<String, String> {

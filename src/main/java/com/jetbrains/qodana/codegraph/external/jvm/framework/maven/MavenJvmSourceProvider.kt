@@ -79,7 +79,7 @@ internal class MavenJvmSourceProvider(
     // authoritative is true only when every POM resolved and at least one jar was found. A
     // single failed POM marks the outcome as partial instead.
     return DiscoveryOutcome(
-      sources = scopedSources.toList().sortedBy { it.path.pathString },
+      sources = scopedSources.sortedBy { it.path.pathString },
       strategy = "maven-resolver",
       authoritative = failures == 0 && scopedSources.isNotEmpty(),
       toolAccessible = true,
@@ -187,7 +187,7 @@ internal class MavenJvmSourceProvider(
         if (jar.isRegularFile()) out.add(jar)
       }
     }
-    return out.toList().sortedBy { it.pathString }
+    return out.sortedBy { it.pathString }
   }
 
   // System property first, then environment, then the default ~/.m2/repository.
@@ -294,7 +294,7 @@ internal class MavenJvmSourceProvider(
     val out = linkedSetOf<Path>()
     runCatching { file.toFile().readLines() }
       .getOrDefault(emptyList())
-      .flatMap { line -> line.split(separator!!).map { it.trim() }.filter { it.isNotBlank() } }
+      .flatMap { line -> line.split(separator).map { it.trim() }.filter { it.isNotBlank() } }
       .forEach { token ->
         val candidate = Path.of(token).absolute().normalize()
         if (Files.isRegularFile(candidate)) out.add(candidate)
