@@ -30,9 +30,9 @@ class NpmExternalExtractor {
   ): DiscoveryOutcome = DiscoveryOutcome(
     sources = discovery.discoverSources(projectRoot, config, missing),
     strategy = "npm-heuristic",
-    ideSdkDetected = false,
-    perfectResultStaysPerfect = true,
-    lanternSidecarUsable = false,
+    authoritative = false,
+    toolAccessible = true,
+    fallbackUsed = false,
   )
 
   fun ingest(sources: List<ExternalSource>, universe: MutableUniverse, missing: MutableList<String>) {

@@ -94,13 +94,13 @@ internal class NpmSourceDiscovery {
             if (Files.isRegularFile(file)) {
                 out.add(
                     ExternalSource(
-                        id = "npm-lib-dts",
+                        kind = "npm-lib-dts",
                         path = file,
                         langFamily = ExternalLangFamily.NPM,
                         artifactKind = ExternalArtifactKind.TS_LIB_DTS,
                         usage = ArtifactUsage.HEURISTIC,
-                        scopePath = listOf(ScopeSegment(BuildScopeKind.HEURISTIC, "npm-lib")),
-                        scopeBinding = ScopeBindingMode.FAMILY_SHARED,
+                        scopeSegments = listOf(ScopeSegment(BuildScopeKind.HEURISTIC, "npm-lib")),
+                        scopeBindingMode = ScopeBindingMode.FAMILY_SHARED,
                     ),
                 )
                 // Recursion is depth-first, so each referenced lib is added right after the file
@@ -172,13 +172,12 @@ internal class NpmSourceDiscovery {
 
     private fun libFileNameFor(libEntry: String): String {
         val normalized = libEntry.trim().lowercase()
-        val libName = when {
+        return when {
             // Examples: "ES2020" becomes "lib.es2020.d.ts", "lib.dom" becomes "lib.dom.d.ts", and
             // "lib.dom.d.ts" stays as it is.
             normalized.startsWith("lib.") -> normalized.removeSuffix(".d.ts").removeSuffix(".d") + ".d.ts"
             else -> "lib.$normalized.d.ts"
         }
-        return libName
     }
 
     private fun discoverPackageSources(nodeModules: Path, missing: MutableList<String>): List<ExternalSource> {
@@ -195,16 +194,16 @@ internal class NpmSourceDiscovery {
             declarationClosure(dtsFile).forEach { declaration ->
                 out.add(
                     ExternalSource(
-                        id = "npm-package-dts",
+                        kind = "npm-package-dts",
                         path = declaration.path,
                         langFamily = ExternalLangFamily.NPM,
                         artifactKind = ExternalArtifactKind.NPM_PACKAGE_DTS,
                         usage = ArtifactUsage.HEURISTIC,
-                        scopePath = listOf(ScopeSegment(BuildScopeKind.HEURISTIC, "npm-packages")),
-                        scopeBinding = ScopeBindingMode.FAMILY_SHARED,
-                        exportReachable = declaration.exportReachable,
-                        publicExportNames = declaration.publicExportNames,
-                        declarationEntrypoint = packageDeclarationEntrypoint(declaration.path) ?: dtsFile,
+                        scopeSegments = listOf(ScopeSegment(BuildScopeKind.HEURISTIC, "npm-packages")),
+                        scopeBindingMode = ScopeBindingMode.FAMILY_SHARED,
+                        npmPackageExportReachable = declaration.exportReachable,
+                        npmPackagePublicExportNames = declaration.publicExportNames,
+                        npmPackageEntrypoint = packageDeclarationEntrypoint(declaration.path) ?: dtsFile,
                     ),
                 )
             }

@@ -99,8 +99,8 @@ class TsDeclarationIngestor(
             paramTypes = types,
             declarationShapes = declarationShapes,
             paramNames = paramNames,
-            minRequiredParams = minRequired,
-            maxParams = types.size,
+            requiredParams = minRequired,
+            totalParams = types.size,
             hasVarargs = variadic,
         )
     }
@@ -147,11 +147,11 @@ class TsDeclarationIngestor(
         val callableTypeId = universe.upsertType(
             ExternalTypeCore(
                 id = typeIdFor(fqn, 0, ctx.npmProvenance()),
-                lang = ExternalLangFamily.NPM,
+                langFamily = ExternalLangFamily.NPM,
                 fqn = fqn,
-                shortName = "parameter<callable>",
+                simpleName = "parameter<callable>",
                 genericArity = 0,
-                contextId = ctx.contextId,
+                moduleOrAssembly = ctx.contextId,
                 visibility = ExternalSymbolVisibility.PUBLIC,
                 kind = TypeKind.INTERFACE,
                 npmPackageName = ctx.npmPackageName,
@@ -236,13 +236,13 @@ class TsDeclarationIngestor(
         var setterMethodId: Long? = null,
     )
 
-    private fun typeIdFor(fqn: String, genericArity: Int, npmPkg: NpmPackageProvenance? = null): Long {
+    private fun typeIdFor(fqn: String, genericArity: Int, provenance: NpmPackageProvenance? = null): Long {
         /**
          * Provenance joins the key only when name, version and path are all known; otherwise the
          * id depends only on the fqn and arity.
          */
-        val npmKey = if (npmPkg != null) {
-            "|${npmPkg.name}|${npmPkg.version}|${npmPkg.declarationPath}"
+        val npmKey = if (provenance != null) {
+            "|${provenance.name}|${provenance.version}|${provenance.declarationPath}"
         } else ""
         return StableHashService.hash64("EXT-T|NPM|$fqn|$genericArity$npmKey")
     }

@@ -41,7 +41,7 @@ class TsDeclarationIngestor(
     val tree = parser.parseString(null, text)
     val root = tree.rootNode
     // Library declaration files always share the global context, even inside a package directory.
-    val contextId = if (source.artifactKind == ExternalArtifactKind.TS_LIB_DTS) "global" else packageContextIdFromPath(source.path) ?: "global"
+    val contextId = if (source.artifactKind == ExternalArtifactKind.TS_LIB_DTS) GLOBAL_CONTEXT else packageContextIdFromPath(source.path) ?: GLOBAL_CONTEXT
     // Library declaration files carry no package provenance.
     val scopedProvenance = npmPackageProvenance(source.path)
     val provenance = if (source.artifactKind == ExternalArtifactKind.TS_LIB_DTS) null else scopedProvenance
@@ -49,7 +49,7 @@ class TsDeclarationIngestor(
     val imports = imports(source.path, text)
     // Public export names are tied to a root only for package files reachable through the
     // package's exports.
-    val publicExportRoot = if (contextId != "global" && source.npmPackageExportReachable) contextId else null
+    val publicExportRoot = if (contextId != GLOBAL_CONTEXT && source.npmPackageExportReachable) contextId else null
     val publicExportNames = source.npmPackagePublicExportNames
     val context = IngestContext(
       contextId,
@@ -82,7 +82,7 @@ class TsDeclarationIngestor(
       .findAll(source)
       .forEach { match ->
         val target = resolveImportTarget(sourcePath, match.groupValues[3]) ?: return@forEach
-        val targetContext = packageContextIdFromPath(target) ?: "global"
+        val targetContext = packageContextIdFromPath(target) ?: GLOBAL_CONTEXT
         // Falls back to the literal "default" when the target file has no recognisable default
         // export or cannot be read.
         val defaultName = defaultExportTargetName(target) ?: "default"
@@ -95,7 +95,7 @@ class TsDeclarationIngestor(
       .findAll(source)
       .forEach { match ->
         val target = resolveImportTarget(sourcePath, match.groupValues[3]) ?: return@forEach
-        val targetContext = packageContextIdFromPath(target) ?: "global"
+        val targetContext = packageContextIdFromPath(target) ?: GLOBAL_CONTEXT
         val defaultName = defaultExportTargetName(target) ?: "default"
         map[match.groupValues[1]] = ImportAlias(defaultName, target, targetContext)
         match.groupValues[2].split(',').forEach { spec ->
@@ -111,7 +111,7 @@ class TsDeclarationIngestor(
       .findAll(source)
       .forEach { match ->
         val target = resolveImportTarget(sourcePath, match.groupValues[2]) ?: return@forEach
-        val targetContext = packageContextIdFromPath(target) ?: "global"
+        val targetContext = packageContextIdFromPath(target) ?: GLOBAL_CONTEXT
         val targetName = defaultExportTargetName(target) ?: "default"
         map[match.groupValues[1]] = ImportAlias(targetName, target, targetContext)
       }
@@ -126,7 +126,7 @@ class TsDeclarationIngestor(
           val local = segments.getOrElse(1) { exported }.trim()
           if (exported.matches(Regex("[A-Za-z_$][A-Za-z0-9_$]*")) && local.matches(Regex("[A-Za-z_$][A-Za-z0-9_$]*"))) {
             val target = resolveImportTarget(sourcePath, match.groupValues[2]) ?: return@forEach
-            val targetContext = packageContextIdFromPath(target) ?: "global"
+            val targetContext = packageContextIdFromPath(target) ?: GLOBAL_CONTEXT
             map[local] = ImportAlias(importTargetName(target, exported), target, targetContext)
           }
         }
@@ -135,14 +135,14 @@ class TsDeclarationIngestor(
       .findAll(source)
       .forEach { match ->
         val target = resolveImportTarget(sourcePath, match.groupValues[2]) ?: return@forEach
-        val targetContext = packageContextIdFromPath(target) ?: "global"
+        val targetContext = packageContextIdFromPath(target) ?: GLOBAL_CONTEXT
         map[match.groupValues[1]] = ImportAlias("", target, targetContext)
       }
     Regex("""(?m)^\s*import\s+([A-Za-z_$][A-Za-z0-9_$]*)\s*=\s*require\s*\(\s*['\"]([^'\"]+)['\"]\s*\)""")
       .findAll(source)
       .forEach { match ->
         val target = resolveImportTarget(sourcePath, match.groupValues[2]) ?: return@forEach
-        val targetContext = packageContextIdFromPath(target) ?: "global"
+        val targetContext = packageContextIdFromPath(target) ?: GLOBAL_CONTEXT
         // Without an `export =` in the target, the local binding name is used as the target name.
         val targetName = importEqualsTargetName(target) ?: match.groupValues[1]
         map[match.groupValues[1]] = ImportAlias(targetName, target, targetContext)

@@ -91,7 +91,7 @@ class TsDeclarationIngestor(
       val targetId = candidates.singleOrNull() ?: run {
         universe.addPublicExportAliasDiagnostic(
           ExternalPublicExportAliasDiagnostic(
-            publicModuleSpecifier = moduleSpecifier,
+            moduleSpecifier = moduleSpecifier,
             exportedName = exportedName,
             sourcePath = pending.context.artifactKey.path.toString(),
             localName = pending.localName,
@@ -107,7 +107,7 @@ class TsDeclarationIngestor(
       }
       recordPublicExportAlias(
         ExternalPublicExportAlias(
-          publicModuleSpecifier = moduleSpecifier,
+          moduleSpecifier = moduleSpecifier,
           exportedName = exportedName,
           targetExternalSymbolId = targetId,
           sourcePath = pending.context.artifactKey.path.toString(),
@@ -126,11 +126,11 @@ class TsDeclarationIngestor(
       nestedMembers.forEach { nested ->
         recordPublicExportAlias(
           ExternalPublicExportAlias(
-            publicModuleSpecifier = nested.moduleSpecifier,
+            moduleSpecifier = nested.moduleSpecifier,
             exportedName = nested.exportedName,
             targetExternalSymbolId = nested.targetExternalSymbolId,
             sourcePath = nested.sourcePath,
-            localName = nested.namespace,
+            namespace = nested.namespace,
             exportForm = ExternalExportForm.NAMESPACE_MEMBER,
             npmPackageName = pending.context.npmPackageName,
             npmPackageVersion = pending.context.npmPackageVersion,
@@ -222,9 +222,9 @@ class TsDeclarationIngestor(
         id = id,
         langFamily = ExternalLangFamily.NPM,
         fqn = fqn,
-        displayName = contextId,
+        simpleName = contextId,
         genericArity = 0,
-        packageId = contextId,
+        moduleOrAssembly = contextId,
         visibility = ExternalSymbolVisibility.PUBLIC,
         kind = TypeKind.OBJECT,
         npmPackageName = packageProvenance?.name,

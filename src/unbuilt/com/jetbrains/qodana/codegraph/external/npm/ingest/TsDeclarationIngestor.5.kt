@@ -229,8 +229,8 @@ internal class TsDeclarationIngestor(
             // The global context clears publicModuleSpecifier, so nothing declared inside `declare
             // global` is ever recorded as a public export.
             val globalCtx = ctx.copy(
-                contextId = "global",
-                ownerTypeId = moduleOwnerType("global", ctx.artifactKey, packageProvenance = null),
+                contextId = GLOBAL_CONTEXT,
+                ownerTypeId = moduleOwnerType(GLOBAL_CONTEXT, ctx.artifactKey, packageProvenance = null),
                 packageProvenance = null,
                 publicModuleSpecifier = null,
                 publicExportNames = null,

@@ -36,7 +36,7 @@ class TsDeclarationIngestor(private val universe: MutableUniverse) {
     // Bare ambient modules carry no npm provenance, so the package name, version and declaration
     // path are null for everything dispatched inside them.
     val provenance = if (bareAmbientModule) null else ctx.npmProvenance()
-    val moduleOwnerTypeId =
+    val ownerTypeId =
       moduleOwnerType(
         contextId = contextId,
         artifactKey = ctx.artifactKey,
@@ -46,7 +46,7 @@ class TsDeclarationIngestor(private val universe: MutableUniverse) {
       body,
       ctx.copy(
         contextId = contextId,
-        moduleOwnerTypeId = moduleOwnerTypeId,
+        ownerTypeId = ownerTypeId,
         npmPackageName = provenance?.name,
         npmPackageVersion = provenance?.version,
         npmDeclarationPath = provenance?.declarationPath,
@@ -88,11 +88,11 @@ class TsDeclarationIngestor(private val universe: MutableUniverse) {
       universe.upsertType(
         ExternalTypeCore(
           id = typeId,
-          family = ExternalLangFamily.NPM,
+          langFamily = ExternalLangFamily.NPM,
           fqn = fqn,
           simpleName = simpleName,
           genericArity = genericArity,
-          contextId = ctx.contextId,
+          moduleOrAssembly = ctx.contextId,
           visibility = ExternalSymbolVisibility.PUBLIC,
           kind = TypeKind.INTERFACE,
           npmPackageName = ctx.npmPackageName,
@@ -155,11 +155,11 @@ class TsDeclarationIngestor(private val universe: MutableUniverse) {
       universe.upsertType(
         ExternalTypeCore(
           id = typeId,
-          family = ExternalLangFamily.NPM,
+          langFamily = ExternalLangFamily.NPM,
           fqn = fqn,
           simpleName = simpleName,
           genericArity = genericArity,
-          contextId = ctx.contextId,
+          moduleOrAssembly = ctx.contextId,
           visibility = ExternalSymbolVisibility.PUBLIC,
           kind = TypeKind.INTERFACE,
           npmPackageName = ctx.npmPackageName,

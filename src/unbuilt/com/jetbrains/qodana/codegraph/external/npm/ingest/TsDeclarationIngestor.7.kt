@@ -26,16 +26,16 @@ internal class TsDeclarationIngestor(
         val fqn = namedTypeFqn(ctx.contextId, simpleName)
         val typeId = universe.upsertType(
             ExternalTypeCore(
-                typeId = typeIdFor(fqn, genericArity, npmProvenance(ctx)),
+                id = typeIdFor(fqn, genericArity, npmProvenance(ctx)),
                 langFamily = ExternalLangFamily.NPM,
                 fqn = fqn,
                 simpleName = simpleName,
-                packageName = ctx.contextId,
+                moduleOrAssembly = ctx.contextId,
                 visibility = ExternalSymbolVisibility.PUBLIC,
                 kind = TypeKind.CLASS,
                 genericArity = genericArity,
-                npmPackage = ctx.npmPackageName,
-                npmVersion = ctx.npmPackageVersion,
+                npmPackageName = ctx.npmPackageName,
+                npmPackageVersion = ctx.npmPackageVersion,
                 npmDeclarationPath = ctx.npmDeclarationPath,
                 genericParameterNames = typeParameterDefaults.map { it.first },
                 genericParameterDefaults = typeParameterDefaults.map { it.second },
@@ -121,9 +121,9 @@ internal class TsDeclarationIngestor(
                 PendingNamespaceMemberAlias(
                     moduleSpecifier = moduleSpecifier,
                     namespace = namespace,
-                    memberName = simpleName,
-                    typeId = ownerTypeId,
-                    manualDir = ctx.artifactKey.path.toString(),
+                    exportedName = simpleName,
+                    targetExternalSymbolId = ownerTypeId,
+                    sourcePath = ctx.artifactKey.path.toString(),
                 ),
             )
     }

@@ -157,17 +157,17 @@ internal class TsDeclarationIngestor(
         name = name,
         isStatic = isStatic,
         visibility = visibility,
-        arityRequired = parsed.requiredParams,
-        arityMax = parsed.totalParams,
-        isVarargs = parsed.hasVarargs,
+        requiredParams = parsed.requiredParams,
+        totalParams = parsed.totalParams,
+        hasVarargs = parsed.hasVarargs,
         isConstructor = isConstructor,
         callableKind = callableKind,
       ),
       ExternalMethodTypeSig(
         methodId = methodId,
-        signature = MethodTypeSig(
-          arityRequired = parsed.requiredParams,
-          arityMax = parsed.totalParams,
+        typeSig = MethodTypeSig(
+          requiredParams = parsed.requiredParams,
+          totalParams = parsed.totalParams,
           isVarargs = parsed.hasVarargs,
           varargsElementType = parsed.varargElementType(),
           paramTypes = parsed.paramTypes,
@@ -221,7 +221,7 @@ internal class TsDeclarationIngestor(
   }
 
   private fun TSNode.visibleClassMemberHeader(ctx: IngestContext): ClassMemberHeader? {
-    val name = fieldOrNull("name")?.let { it.nodeText(ctx.text) } ?: return null
+    val name = fieldOrNull("name")?.nodeText(ctx.text) ?: return null
     val visibility = accessibilityOf(this)
     // Members that fail the visibility check are skipped entirely, so they get no field, method or
     // property id.

@@ -1,8 +1,6 @@
 package com.jetbrains.qodana.codegraph.external.npm.ingest
 
-import kotlin.text.Regex
-
-private const val GLOBAL_CONTEXT = "global"
+internal const val GLOBAL_CONTEXT = "global"
 
 private val EXPORT_EQUALS = Regex("""export\s*=\s*([A-Za-z_$][A-Za-z0-9_$]*)\s*;?""")
 private val DEFAULT_EXPORT_DECLARATION = Regex(

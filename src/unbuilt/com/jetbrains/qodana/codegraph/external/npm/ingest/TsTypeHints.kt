@@ -100,12 +100,12 @@ private fun typeParameterOrNamedHint(
 }
 
 /**
- * Minimal-shape hint for a named reference: [simpleName] is the fully-resolved name as written; the
+ * Minimal-shape hint for a named reference: [resolvedName] is the fully-resolved name as written; the
  * [TypeHint.fqn] is the qualified-name FQN. A name already carrying the `npm:` prefix (an ambient
  * reference) is stored verbatim instead of being re-qualified under the caller's context.
  */
-private fun namedHint(simpleName: String, contextId: String): TypeHint? {
-    val name = simpleName.trim()
+private fun namedHint(resolvedName: String, contextId: String): TypeHint? {
+    val name = resolvedName.trim()
     // A blank name gives no hint rather than an FQN with an empty name.
     if (name.isEmpty()) return null
     // Alias targets that already start with "npm:" pass through here unqualified.

@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.path.extension
 import kotlin.streams.asSequence
 
+import org.w3c.dom.Document
 import org.w3c.dom.Element
 
 /**
@@ -119,8 +120,7 @@ open class AntJvmSourceProvider {
     ): List<Path> {
         val destFiles = mutableSetOf<Path>()
         val candidates = discoverCandidateJarsWithDestFiles(projectRoot, missing, destFiles)
-        val filter = SourceCollisionFilter(projectRoot, destFiles)
-        return filter.filterExternalJars(candidates)
+        return SourceCollisionFilter(projectRoot, destFiles).filterExternalJars(candidates)
     }
 
     /**
@@ -156,7 +156,7 @@ open class AntJvmSourceProvider {
      * Returns absolute, normalized paths to discovered jar files.
      */
     fun scanConventionDirectories(projectRoot: Path): List<Path> {
-        if (!java.nio.file.Files.isDirectory(projectRoot)) return emptyList()
+        if (!Files.isDirectory(projectRoot)) return emptyList()
 
         val jars = linkedSetOf<Path>()
         val root = projectRoot.toAbsolutePath().normalize()
@@ -463,7 +463,7 @@ open class AntJvmSourceProvider {
     }
 
     private fun loadProperties(
-        document: org.w3c.dom.Document,
+        document: Document,
         basedir: Path,
         properties: MutableMap<String, String>,
     ) {
@@ -573,7 +573,7 @@ open class AntJvmSourceProvider {
     private fun parseXml(
         file: Path,
         missing: MutableList<String>,
-    ): org.w3c.dom.Document? =
+    ): Document? =
         runCatching {
             val factory = DocumentBuilderFactory.newInstance().apply {
                 // Without namespace awareness, tags are matched by their literal name, so prefixed
